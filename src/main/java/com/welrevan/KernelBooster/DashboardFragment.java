@@ -35,7 +35,7 @@ public class DashboardFragment extends Fragment {
     private TextView coreFreqText;
     private TextView coreNameText;
 
-    private com.github.lzyzsd.circleprogress.a coreProgress;
+    private com.github.lzyzsd.circleprogress.CircleProgress coreProgress;
 
     private RelativeLayout rootLayout;
 
@@ -184,8 +184,8 @@ public class DashboardFragment extends Fragment {
 
                         DashboardParentFragment dashboardParentFragment = new DashboardParentFragment();
 
-                        getActivity().getSupportFragmentManager().a()
-                                .b(R.id.container, dashboardParentFragment, "DashboardParentFragment").b();
+                        getActivity().getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.container, dashboardParentFragment, "DashboardParentFragment").commit();
                     }
                 });
 
@@ -292,7 +292,7 @@ public class DashboardFragment extends Fragment {
                                         int i = 0;
 
                                         for (int j = coreFrequencies.size() - 1; j >= 0; j--) {
-                                            coreProgress = (com.github.lzyzsd.circleprogress.a)
+                                            coreProgress = (com.github.lzyzsd.circleprogress.CircleProgress)
                                                     rootLayout.findViewById(i + 2000);
 
                                             DonutProgressAnimation progressAnim = new DonutProgressAnimation(
@@ -306,7 +306,7 @@ public class DashboardFragment extends Fragment {
                                         }
                                     } else {
                                         for (int i = 0; i < coreFrequencies.size(); i++) {
-                                            coreProgress = (com.github.lzyzsd.circleprogress.a)
+                                            coreProgress = (com.github.lzyzsd.circleprogress.CircleProgress)
                                                     rootLayout.findViewById(i + 2000);
 
                                             DonutProgressAnimation progressAnim = new DonutProgressAnimation(
@@ -499,7 +499,7 @@ public class DashboardFragment extends Fragment {
             coreProgressParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             coreProgressParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
-            coreProgress = new com.github.lzyzsd.circleprogress.a(getActivity());
+            coreProgress = new com.github.lzyzsd.circleprogress.CircleProgress(getActivity());
             coreProgress.setId(i + 2000);
             coreProgress.setLayoutParams(coreProgressParams);
             coreProgress.setMax(100);

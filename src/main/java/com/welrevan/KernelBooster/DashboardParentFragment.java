@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,14 +72,14 @@ public class DashboardParentFragment extends Fragment {
         ParentPagerAdapter adapter = new ParentPagerAdapter(getChildFragmentManager());
         viewPager = (ViewPager) view.findViewById(R.id.pager);
         viewPager.setAdapter(adapter);
-        viewPager.b(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 // Index 0 restores the dashboard title and unlocks the drawer. Index 1 shows the
                 // recommended apps title, hides the drawer indicator and locks the drawer closed.
                 if (i == 0) {
@@ -96,7 +96,7 @@ public class DashboardParentFragment extends Fragment {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -124,14 +124,14 @@ public class DashboardParentFragment extends Fragment {
         }
     }
 
-    public class ParentPagerAdapter extends u {
+    public class ParentPagerAdapter extends FragmentPagerAdapter {
 
         public ParentPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             // Indices other than 0 and 1 return null.
             Fragment fragment = null;
 
@@ -145,7 +145,7 @@ public class DashboardParentFragment extends Fragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             int count = 1;
 
             // The preference is read on every call, so the count follows the current setting. It

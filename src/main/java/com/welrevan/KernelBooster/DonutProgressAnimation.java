@@ -3,18 +3,18 @@ package com.welrevan.KernelBooster;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-import com.github.lzyzsd.circleprogress.a;
+import com.github.lzyzsd.circleprogress.CircleProgress;
 
 /**
  * Interpolates linearly between two values and passes the result to setProgress on the given view.
  */
 public class DonutProgressAnimation extends Animation {
-	private a donutProgress;
+	private CircleProgress donutProgress;
 
 	private float startValue, endValue;
 
 
-	public DonutProgressAnimation(a progressView, float fromDegrees, float toDegrees) {
+	public DonutProgressAnimation(CircleProgress progressView, float fromDegrees, float toDegrees) {
 		this.donutProgress = progressView;
 		this.startValue = fromDegrees;
 		this.endValue = toDegrees;

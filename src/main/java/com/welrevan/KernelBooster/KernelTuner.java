@@ -3,7 +3,10 @@ package com.welrevan.KernelBooster;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.b.a.b.a;
+import com.stericson.RootTools.RootTools;
+import com.stericson.RootTools.exceptions.RootDeniedException;
+import com.stericson.RootTools.execution.Command;
+import com.stericson.RootTools.execution.CommandCapture;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,11 +60,11 @@ public class KernelTuner{
 	public String[] getAvailableGovernors() {
 		options = null;
 		// Nothing runs when this check is false, and the method then returns null.
-		if(com.b.a.a_2.a()) {
-    		a r = new a(0,"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors") {
+		if(RootTools.isAccessGiven()) {
+    		Command r = new Command(0,"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors") {
 
 				@Override
-				public void  a(int id,String line) {
+				public void  output(int id,String line) {
 					// Each line replaces the previous split, so only the last line received is
 					// kept. Using "\\s+" stops runs of spaces from producing empty entries.
 					options = line.split("\\s+");
@@ -71,14 +74,14 @@ public class KernelTuner{
     		try {
     			// Every failure is only printed. options keeps whatever the handler set before the
     			// failure, or null if it set nothing.
-    			com.b.a.a_2.a(true).a(r).b();
+    			RootTools.getShell(true).add(r).waitForFinish();
     		} catch (InterruptedException e) {
     			e.printStackTrace();
     		} catch (IOException e) {
     			e.printStackTrace();
     		} catch (TimeoutException e) {
     			e.printStackTrace();
-    		} catch (com.b.a.a.a e) {
+    		} catch (RootDeniedException e) {
     			e.printStackTrace();
     		}
     	}
@@ -92,24 +95,24 @@ public class KernelTuner{
 	public String getGovernor() {
 		// Reset so a read that produces no line returns null.
 		stringResult = null;
-		if(com.b.a.a_2.a()) {
-    		a r = new a(0,"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor") {
+		if(RootTools.isAccessGiven()) {
+    		Command r = new Command(0,"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor") {
 
 				@Override
-				public void  a(int id, String line) {
+				public void  output(int id, String line) {
 					stringResult = line;
 				}
     		};
 
     		try {
-    			com.b.a.a_2.a(true).a(r).b();
+    			RootTools.getShell(true).add(r).waitForFinish();
     		} catch (InterruptedException e) {
     			e.printStackTrace();
     		} catch (IOException e) {
     			e.printStackTrace();
     		} catch (TimeoutException e) {
     			e.printStackTrace();
-    		} catch (com.b.a.a.a e) {
+    		} catch (RootDeniedException e) {
     			e.printStackTrace();
     		}
     	}
@@ -121,24 +124,24 @@ public class KernelTuner{
 	 */
 	public String[] getMmcblk0Schedulers() {
 		options = null;
-		if(com.b.a.a_2.a()) {
-    		a r = new a(0,"cat /sys/block/mmcblk0/queue/scheduler") {
+		if(RootTools.isAccessGiven()) {
+    		Command r = new Command(0,"cat /sys/block/mmcblk0/queue/scheduler") {
 
 				@Override
-				public void  a(int id, String line) {
+				public void  output(int id, String line) {
 					options = line.split("\\s+");
 				}
     		};
     		
     		try {
-    			com.b.a.a_2.a(true).a(r).b();
+    			RootTools.getShell(true).add(r).waitForFinish();
     		} catch (InterruptedException e) {
     			e.printStackTrace();
     		} catch (IOException e) {
     			e.printStackTrace();
     		} catch (TimeoutException e) {
     			e.printStackTrace();
-    		} catch (com.b.a.a.a e) {
+    		} catch (RootDeniedException e) {
     			e.printStackTrace();
     		}
     	}
@@ -150,24 +153,24 @@ public class KernelTuner{
 	 */
 	public String[] getMmcblk1Schedulers() {
 		options = null;
-		if(com.b.a.a_2.a()) {
-    		a r = new a(0,"cat /sys/block/mmcblk1/queue/scheduler") {
+		if(RootTools.isAccessGiven()) {
+    		Command r = new Command(0,"cat /sys/block/mmcblk1/queue/scheduler") {
 
 				@Override
-				public void 	a(int id, String line) {
+				public void 	output(int id, String line) {
 					options = line.split("\\s+");
 				}
     		};
     		
     		try {
-    			com.b.a.a_2.a(true).a(r).b();
+    			RootTools.getShell(true).add(r).waitForFinish();
     		} catch (InterruptedException e) {
     			e.printStackTrace();
     		} catch (IOException e) {
     			e.printStackTrace();
     		} catch (TimeoutException e) {
     			e.printStackTrace();
-    		} catch (com.b.a.a.a e) {
+    		} catch (RootDeniedException e) {
     			e.printStackTrace();
     		}
     	}
@@ -197,11 +200,11 @@ public class KernelTuner{
 	 */
 	public ArrayList<Integer> getFrequencyTimes() {
 		freqTimes.clear();
-		if(com.b.a.a_2.a()) {
-    		a r = new a(0,"cat /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state") {
+		if(RootTools.isAccessGiven()) {
+    		Command r = new Command(0,"cat /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state") {
 
 				@Override
-				public void  a(int id, String line) {
+				public void  output(int id, String line) {
 				    // Each line holds a frequency and a time, and only the frequency in the first
 				    // column is kept. Lines that fail to parse are skipped, so the list can be
 				    // shorter than the file.
@@ -215,14 +218,14 @@ public class KernelTuner{
     		};
 
     		try {
-    			com.b.a.a_2.a(true).a(r).b();
+    			RootTools.getShell(true).add(r).waitForFinish();
     		} catch (InterruptedException e) {
     			e.printStackTrace();
     		} catch (IOException e) {
     			e.printStackTrace();
     		} catch (TimeoutException e) {
     			e.printStackTrace();
-    		} catch (com.b.a.a.a e) {
+    		} catch (RootDeniedException e) {
     			e.printStackTrace();
     		}
     	}
@@ -234,24 +237,24 @@ public class KernelTuner{
 	 */
 	public String getMinFreq() {
 		stringResult = null;
-		if(com.b.a.a_2.a()) {
-    		a r = new a(0,"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq") {
+		if(RootTools.isAccessGiven()) {
+    		Command r = new Command(0,"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq") {
 
 				@Override
-				public void  a(int id, String line) {
+				public void  output(int id, String line) {
 					stringResult = line;
 				}
     		};
     		
     		try {
-    			com.b.a.a_2.a(true).a(r).b();
+    			RootTools.getShell(true).add(r).waitForFinish();
     		} catch (InterruptedException e) {
     			e.printStackTrace();
     		} catch (IOException e) {
     			e.printStackTrace();
     		} catch (TimeoutException e) {
     			e.printStackTrace();
-    		} catch (com.b.a.a.a e) {
+    		} catch (RootDeniedException e) {
     			e.printStackTrace();
     		}
     	}
@@ -263,25 +266,25 @@ public class KernelTuner{
 	 */
 	public String getMaxFreq() {
 		stringResult = null;
-		if(com.b.a.a_2.a()) {
-    		a r = new a(0,"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq") {
+		if(RootTools.isAccessGiven()) {
+    		Command r = new Command(0,"cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq") {
 
 				@Override
-				public void  a(int id, String line) {
+				public void  output(int id, String line) {
 					stringResult = line;
 				}
     		};
 
 
     		try {
-    			com.b.a.a_2.a(true).a(r).b();
+    			RootTools.getShell(true).add(r).waitForFinish();
     		} catch (InterruptedException e) {
     			e.printStackTrace();
     		} catch (IOException e) {
     			e.printStackTrace();
     		} catch (TimeoutException e) {
     			e.printStackTrace();
-    		} catch (com.b.a.a.a e) {
+    		} catch (RootDeniedException e) {
     			e.printStackTrace();
     		}
     	}
@@ -373,11 +376,11 @@ public class KernelTuner{
 		for(int i = 0; i < cores; i++) {
 			// A missing scaling_cur_freq file is reported as offline without running the read.
 			if (new File("/sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq").exists()){ 	    
-				if(com.b.a.a_2.a()) {
-		    		a r = new a(0,"cat /sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq") {
+				if(RootTools.isAccessGiven()) {
+		    		Command r = new Command(0,"cat /sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq") {
 
 						@Override
-						public void 	a(int id, String line) {
+						public void 	output(int id, String line) {
 							// Any non-numeric line is shown as offline too.
 							if(TextUtils.isDigitsOnly(line)) {
 								curFreqs.add(line);
@@ -389,14 +392,14 @@ public class KernelTuner{
 		    		
 
 		    		try {
-		    			com.b.a.a_2.a(true).a(r).b();
+		    			RootTools.getShell(true).add(r).waitForFinish();
 		    		} catch (InterruptedException e) {
 		    			e.printStackTrace();
 		    		} catch (IOException e) {
 		    			e.printStackTrace();
 		    		} catch (TimeoutException e) {
 		    			e.printStackTrace();
-		    		} catch (com.b.a.a.a e) {
+		    		} catch (RootDeniedException e) {
 		    			e.printStackTrace();
 		    		}
 		    	}
@@ -416,10 +419,10 @@ public class KernelTuner{
 		freqTimes.clear();
 		// Reset here so the total covers only this read.
 		totalFreqTime = 0;
-		if(com.b.a.a_2.a()) {
-    		a r = new a(0,"cat /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state") {
+		if(RootTools.isAccessGiven()) {
+    		Command r = new Command(0,"cat /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state") {
 				@Override
-				public void 	a(int id, String line) {
+				public void 	output(int id, String line) {
 				    String[] temp = line.split("\\s");
 				    try {
 				    	// Takes the second column divided by 1000 with integer division, so
@@ -434,14 +437,14 @@ public class KernelTuner{
     		};
 
     		try {
-    			com.b.a.a_2.a(true).a(r).b();
+    			RootTools.getShell(true).add(r).waitForFinish();
     		} catch (InterruptedException e) {
     			e.printStackTrace();
     		} catch (IOException e) {
     			e.printStackTrace();
     		} catch (TimeoutException e) {
     			e.printStackTrace();
-    		} catch (com.b.a.a.a e) {
+    		} catch (RootDeniedException e) {
     			e.printStackTrace();
     		}
     	}
@@ -453,12 +456,12 @@ public class KernelTuner{
 	 */
 	public String getProcessorName() {
 		stringResult = null;
-		if(com.b.a.a_2.a()) {
-    		a r = new a(0,"grep 'Processor' /proc/cpuinfo") {
+		if(RootTools.isAccessGiven()) {
+    		Command r = new Command(0,"grep 'Processor' /proc/cpuinfo") {
     			// Counts lines so that only the first match is kept when grep returns several.
     			int lineCount = 0;
 				@Override
-				public void 	a(int id, String line) {
+				public void 	output(int id, String line) {
 					if(lineCount == 0) {
 						stringResult = line;
 					}
@@ -467,14 +470,14 @@ public class KernelTuner{
     		};
 
     		try {
-    			com.b.a.a_2.a(true).a(r).b();
+    			RootTools.getShell(true).add(r).waitForFinish();
     		} catch (InterruptedException e) {
     			e.printStackTrace();
     		} catch (IOException e) {
     			e.printStackTrace();
     		} catch (TimeoutException e) {
     			e.printStackTrace();
-    		} catch (com.b.a.a.a e) {
+    		} catch (RootDeniedException e) {
     			e.printStackTrace();
     		}
     	}
@@ -505,11 +508,11 @@ public class KernelTuner{
 	 */
 	public String getChipName() {
 		stringResult = null;
-		if(com.b.a.a_2.a()) {
-    		a r = new a(0,"grep 'Chip name' /proc/cpuinfo") {
+		if(RootTools.isAccessGiven()) {
+    		Command r = new Command(0,"grep 'Chip name' /proc/cpuinfo") {
     			int lineCount = 0;
 				@Override
-				public void 	a(int id, String line) {
+				public void 	output(int id, String line) {
 					if(lineCount == 0) {
 						stringResult = line;
 					}
@@ -518,14 +521,14 @@ public class KernelTuner{
     		};
 
     		try {
-    			com.b.a.a_2.a(true).a(r).b();
+    			RootTools.getShell(true).add(r).waitForFinish();
     		} catch (InterruptedException e) {
     			e.printStackTrace();
     		} catch (IOException e) {
     			e.printStackTrace();
     		} catch (TimeoutException e) {
     			e.printStackTrace();
-    		} catch (com.b.a.a.a e) {
+    		} catch (RootDeniedException e) {
     			e.printStackTrace();
     		}
     	}
@@ -554,11 +557,11 @@ public class KernelTuner{
 	 */
 	public String[] getSchedFeatures() {
 		options = null;
-		if(com.b.a.a_2.a()) {
-    		a r = new a(0,"cat /sys/kernel/debug/sched_features") {
+		if(RootTools.isAccessGiven()) {
+    		Command r = new Command(0,"cat /sys/kernel/debug/sched_features") {
 
 				@Override
-				public void 	a(int id, String line) {
+				public void 	output(int id, String line) {
 					// Splits on single whitespace, unlike the other lists, so two adjacent spaces
 					// yield an empty entry.
 					options = line.split("\\s");
@@ -567,14 +570,14 @@ public class KernelTuner{
 
 
     		try {
-    			com.b.a.a_2.a(true).a(r).b();
+    			RootTools.getShell(true).add(r).waitForFinish();
     		} catch (InterruptedException e) {
     			e.printStackTrace();
     		} catch (IOException e) {
     			e.printStackTrace();
     		} catch (TimeoutException e) {
     			e.printStackTrace();
-    		} catch (com.b.a.a.a e) {
+    		} catch (RootDeniedException e) {
     			e.printStackTrace();
     		}
     	}
@@ -586,24 +589,24 @@ public class KernelTuner{
 	 */
 	public int getSchedMcPowerSavings() {
 		intResult = 0;
-		if(com.b.a.a_2.a()) {
-    		a r = new a(0,"cat /sys/devices/system/cpu/sched_mc_power_savings") {
+		if(RootTools.isAccessGiven()) {
+    		Command r = new Command(0,"cat /sys/devices/system/cpu/sched_mc_power_savings") {
 				@Override
-				public void 	a(int id, String line) {
+				public void 	output(int id, String line) {
 					// Returns 0 when no line is read.
 					intResult = Integer.parseInt(line);
 				}
     		};
 
     		try {
-    			com.b.a.a_2.a(true).a(r).b();
+    			RootTools.getShell(true).add(r).waitForFinish();
     		} catch (InterruptedException e) {
     			e.printStackTrace();
     		} catch (IOException e) {
     			e.printStackTrace();
     		} catch (TimeoutException e) {
     			e.printStackTrace();
-    		} catch (com.b.a.a.a e) {
+    		} catch (RootDeniedException e) {
     			e.printStackTrace();
     		}
     	}
@@ -615,26 +618,26 @@ public class KernelTuner{
 	 */
 	public int getModuleEnableMask(String module) {
 		intResult = 0;
-		if(com.b.a.a_2.a()) {
+		if(RootTools.isAccessGiven()) {
     		// module is inserted into the path exactly as given.
-    		a r = new a(0,"cat /sys/module/" + module + "/parameters/enable_mask") {
+    		Command r = new Command(0,"cat /sys/module/" + module + "/parameters/enable_mask") {
 
 				@Override
-				public void 	a(int id, String line) {
+				public void 	output(int id, String line) {
 					intResult = Integer.parseInt(line);
 				}
     		};
 
 
     		try {
-    			com.b.a.a_2.a(true).a(r).b();
+    			RootTools.getShell(true).add(r).waitForFinish();
     		} catch (InterruptedException e) {
     			e.printStackTrace();
     		} catch (IOException e) {
     			e.printStackTrace();
     		} catch (TimeoutException e) {
     			e.printStackTrace();
-    		} catch (com.b.a.a.a e) {
+    		} catch (RootDeniedException e) {
     			e.printStackTrace();
     		}
     	}
@@ -648,25 +651,25 @@ public class KernelTuner{
 		options = null;
 		// Same pattern as getAvailableGovernors: the last line wins, and the result is null when
 		// nothing is read.
-		if(com.b.a.a_2.a()) {
-    		a r = new a(0,"cat /proc/sys/net/ipv4/tcp_available_congestion_control") {
+		if(RootTools.isAccessGiven()) {
+    		Command r = new Command(0,"cat /proc/sys/net/ipv4/tcp_available_congestion_control") {
 
   				@Override
-  				public void 	a(int id, String line) {
+  				public void 	output(int id, String line) {
   					options = line.split("\\s+");
   				}
     		};
 
 
     		try {
-    			com.b.a.a_2.a(true).a(r).b();
+    			RootTools.getShell(true).add(r).waitForFinish();
     		} catch (InterruptedException e) {
     			e.printStackTrace();
     		} catch (IOException e) {
     			e.printStackTrace();
     		} catch (TimeoutException e) {
     			e.printStackTrace();
-    		} catch (com.b.a.a.a e) {
+    		} catch (RootDeniedException e) {
     			e.printStackTrace();
     		}
     	}
@@ -678,25 +681,25 @@ public class KernelTuner{
 	 */
 	public String getTcpCongestionControl() {
 		stringResult = null;
-		if(com.b.a.a_2.a()) {
-    		a r = new a(0,"cat /proc/sys/net/ipv4/tcp_congestion_control") {
+		if(RootTools.isAccessGiven()) {
+    		Command r = new Command(0,"cat /proc/sys/net/ipv4/tcp_congestion_control") {
 
   				@Override
-  				public void 	a(int id, String line) {
+  				public void 	output(int id, String line) {
   					stringResult = line;
   				}
     		};
 
 
     		try {
-    			com.b.a.a_2.a(true).a(r).b();
+    			RootTools.getShell(true).add(r).waitForFinish();
     		} catch (InterruptedException e) {
     			e.printStackTrace();
     		} catch (IOException e) {
     			e.printStackTrace();
     		} catch (TimeoutException e) {
     			e.printStackTrace();
-    		} catch (com.b.a.a.a e) {
+    		} catch (RootDeniedException e) {
     			e.printStackTrace();
     		}
     	}
@@ -707,18 +710,18 @@ public class KernelTuner{
 	 * Sets the governor for CPU0
 	 */
 	public void setCpuGovernor(String governor) {
-		if(com.b.a.a_2.a()) {
+		if(RootTools.isAccessGiven()) {
 			// chmod comes before echo so the file's mode is set before the value is written;
 			// reversing them would attempt the write first.
-			com.b.a.b.b c = new com.b.a.b.b(0,"chmod 644 /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor",
+			CommandCapture c = new CommandCapture(0,"chmod 644 /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor",
 						"echo " + governor + " > /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor");
 			try {
-				com.b.a.a_2.a(true).a(c).b();
+				RootTools.getShell(true).add(c).waitForFinish();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (TimeoutException e) {
 				e.printStackTrace();
-			} catch (com.b.a.a.a e) {
+			} catch (RootDeniedException e) {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -899,15 +902,15 @@ public class KernelTuner{
 		} 
 		// For an unknown mode, or when no tunable file exists, command is empty and is still
 		// passed on.
-		if(com.b.a.a_2.a()) {
-    		com.b.a.b.b c = new com.b.a.b.b(0,command);
+		if(RootTools.isAccessGiven()) {
+    		CommandCapture c = new CommandCapture(0,command);
     		try {
-    			com.b.a.a_2.a(true).a(c).b();
+    			RootTools.getShell(true).add(c).waitForFinish();
     		} catch (IOException e) {
     			e.printStackTrace();
     		} catch (TimeoutException e) {
     			e.printStackTrace();
-    		} catch (com.b.a.a.a e) {
+    		} catch (RootDeniedException e) {
     			e.printStackTrace();
     		} catch (InterruptedException e) {
     			e.printStackTrace();
@@ -919,17 +922,17 @@ public class KernelTuner{
 	 * Sets the  scheduler for mmcblk0
 	 */
 	public void setMmcblk0Scheduler(String scheduler) {
-		if(com.b.a.a_2.a()) {
-			com.b.a.b.b c = new com.b.a.b.b(0,"chmod 777 /sys/block/mmcblk0/queue/scheduler",
+		if(RootTools.isAccessGiven()) {
+			CommandCapture c = new CommandCapture(0,"chmod 777 /sys/block/mmcblk0/queue/scheduler",
 						"echo " + scheduler + " > /sys/block/mmcblk0/queue/scheduler");
 
 			try {
-				com.b.a.a_2.a(true).a(c).b();
+				RootTools.getShell(true).add(c).waitForFinish();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (TimeoutException e) {
 				e.printStackTrace();
-			} catch (com.b.a.a.a e) {
+			} catch (RootDeniedException e) {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -941,17 +944,17 @@ public class KernelTuner{
 	 * Sets the  scheduler for mmcblk1
 	 */
 	public void setMmcblk1Scheduler(String scheduler) {
-		if(com.b.a.a_2.a()) {
-			com.b.a.b.b c = new com.b.a.b.b(0,"chmod 777 /sys/block/mmcblk1/queue/scheduler",
+		if(RootTools.isAccessGiven()) {
+			CommandCapture c = new CommandCapture(0,"chmod 777 /sys/block/mmcblk1/queue/scheduler",
 						"echo " + scheduler + " > /sys/block/mmcblk1/queue/scheduler");
 			
 			try {
-				com.b.a.a_2.a(true).a(c).b();
+				RootTools.getShell(true).add(c).waitForFinish();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (TimeoutException e) {
 				e.printStackTrace();
-			} catch (com.b.a.a.a e) {
+			} catch (RootDeniedException e) {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -963,20 +966,20 @@ public class KernelTuner{
 	 * Sets max and min CPU frequency for CPU0
 	 */
 	public void setCpuFreqLimits(String min, String max) {
-		if(com.b.a.a_2.a()) {
+		if(RootTools.isAccessGiven()) {
 			// min is written before max, each after its own chmod, all in one command list.
-			com.b.a.b.b c = new com.b.a.b.b(0,"chmod 777 /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq",
+			CommandCapture c = new CommandCapture(0,"chmod 777 /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq",
 						"echo " + min + " > /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq",
 						"chmod 777 /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq",
 						"echo " + max + " > /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
 
 			try {
-				com.b.a.a_2.a(true).a(c).b();
+				RootTools.getShell(true).add(c).waitForFinish();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (TimeoutException e) {
 				e.printStackTrace();
-			} catch (com.b.a.a.a e) {
+			} catch (RootDeniedException e) {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -988,17 +991,17 @@ public class KernelTuner{
 	 * Applies new scheduler features
 	 */
 	public void setSchedFeatures(String schedfeatures) {
-		if(com.b.a.a_2.a()) {
-			com.b.a.b.b c = new com.b.a.b.b(0,"chmod 644 /sys/kernel/debug/sched_features",
+		if(RootTools.isAccessGiven()) {
+			CommandCapture c = new CommandCapture(0,"chmod 644 /sys/kernel/debug/sched_features",
 						"echo " + schedfeatures + " > /sys/kernel/debug/sched_features");
 
 			try {
-				com.b.a.a_2.a(true).a(c).b();
+				RootTools.getShell(true).add(c).waitForFinish();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (TimeoutException e) {
 				e.printStackTrace();
-			} catch (com.b.a.a.a e) {
+			} catch (RootDeniedException e) {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -1010,17 +1013,17 @@ public class KernelTuner{
 	 * Applies sched mc power saving
 	 */
 	public void setSchedMcPowerSavings(String powerSaveValue) {
-		if(com.b.a.a_2.a()) {
-			com.b.a.b.b c = new com.b.a.b.b(0,"chmod 644 /sys/devices/system/cpu/sched_mc_power_savings",
+		if(RootTools.isAccessGiven()) {
+			CommandCapture c = new CommandCapture(0,"chmod 644 /sys/devices/system/cpu/sched_mc_power_savings",
 						"echo " + powerSaveValue + " > /sys/devices/system/cpu/sched_mc_power_savings");
 
 			try {
-				com.b.a.a_2.a(true).a(c).b();
+				RootTools.getShell(true).add(c).waitForFinish();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (TimeoutException e) {
 				e.printStackTrace();
-			} catch (com.b.a.a.a e) {
+			} catch (RootDeniedException e) {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -1032,17 +1035,17 @@ public class KernelTuner{
 	 * Applies module enable mask
 	 */
 	public void setModuleEnableMask(String powerSaveValue, String module) {
-		if(com.b.a.a_2.a()) {
-			com.b.a.b.b c = new com.b.a.b.b(0,"chmod 644 /sys/module/" + module + "/parameters/enable_mask",
+		if(RootTools.isAccessGiven()) {
+			CommandCapture c = new CommandCapture(0,"chmod 644 /sys/module/" + module + "/parameters/enable_mask",
 						"echo " + powerSaveValue + " > /sys/module/" + module + "/parameters/enable_mask");
 
 			try {
-				com.b.a.a_2.a(true).a(c).b();
+				RootTools.getShell(true).add(c).waitForFinish();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (TimeoutException e) {
 				e.printStackTrace();
-			} catch (com.b.a.a.a e) {
+			} catch (RootDeniedException e) {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -1054,17 +1057,17 @@ public class KernelTuner{
 	 * Sets TCP congestion control
 	 */
 	public void setTcpCongestionControl(String controlName) {
-		if(com.b.a.a_2.a()) {
-			com.b.a.b.b c = new com.b.a.b.b(0,"chmod 644 /proc/sys/net/ipv4/tcp_congestion_control",
+		if(RootTools.isAccessGiven()) {
+			CommandCapture c = new CommandCapture(0,"chmod 644 /proc/sys/net/ipv4/tcp_congestion_control",
 						"echo " + controlName + " > /proc/sys/net/ipv4/tcp_congestion_control");
 
 			try {
-				com.b.a.a_2.a(true).a(c).b();
+				RootTools.getShell(true).add(c).waitForFinish();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (TimeoutException e) {
 				e.printStackTrace();
-			} catch (com.b.a.a.a e) {
+			} catch (RootDeniedException e) {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
 				e.printStackTrace();

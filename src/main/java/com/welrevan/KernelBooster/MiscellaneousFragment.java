@@ -131,7 +131,7 @@ public class MiscellaneousFragment extends Fragment {
 		banner = (ImageView) fLayout.findViewById(R.id.banner_misc);
 		// Only hidden when offline or for pro/ad-free users. The click listener below is attached
 		// either way.
-		if (!isNetworkAvailable() || MainActivity.isPro || MainActivity.isAdFree) {
+		if (!isNetworkAvailable() || MainActivity.premiumActivated || MainActivity.freeVersion) {
 			banner.setVisibility(View.GONE);
 		}
 
@@ -432,7 +432,7 @@ public class MiscellaneousFragment extends Fragment {
 				Toast.makeText(getActivity(), getString(R.string.boosted), Toast.LENGTH_SHORT).show();
 				
 				// No interstitial for pro or ad-free users.
-				if (MainActivity.isPro || MainActivity.isAdFree) return;
+				if (MainActivity.premiumActivated || MainActivity.freeVersion) return;
 
 				// A new interstitial is created on each apply and shown as soon as it loads.
 				interstitialAd = new BelvovikInterstitial("YOUR_BELVOVIK_ZONE_ID", getActivity());

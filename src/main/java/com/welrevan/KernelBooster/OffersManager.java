@@ -242,7 +242,7 @@ public class OffersManager {
 						if (installed && ((packageName.equals("com.welrevan.RAMOptimization")) || packageName.equals("com.welrevan.RootCleaner")
 								|| packageName.equals("com.welrevan.CPUControl")
 								|| packageName.equals("com.welrevan.SystemControlPro")
-								|| (packageName.equals("com.welrevan.KernelBooster") && !MainActivity.isPro && !MainActivity.isAdFree))) {
+								|| (packageName.equals("com.welrevan.KernelBooster") && !MainActivity.premiumActivated && !MainActivity.freeVersion))) {
 							return;
 						}
 	

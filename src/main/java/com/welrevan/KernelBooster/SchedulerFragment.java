@@ -119,7 +119,7 @@ public class SchedulerFragment extends Fragment {
 				
 				// 7.6923076 is about 100/13, so a score of 13 gives about 100 and a score of 1
 				// gives about 7.7.
-				barView.setGraph(batteryIndex * 7.6923076f, multitaskingIndex * 7.6923076f,
+				barView.setPercentages(batteryIndex * 7.6923076f, multitaskingIndex * 7.6923076f,
 						performanceIndex * 7.6923076f);
 				
 				setScheduler = spinner1.getSelectedItem().toString();

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 
 import java.io.File;
@@ -63,7 +64,7 @@ public class StartActivity extends AppCompatActivity {
 
     private void checkRoot() {
         // rootMissing starts true and only this call can clear it.
-        if (com.b.a.a_2.a())
+        if (com.stericson.RootTools.RootTools.isAccessGiven())
             rootMissing = false;
     }
 
@@ -85,7 +86,7 @@ public class StartActivity extends AppCompatActivity {
         // Each permission is requested only if not already granted, one at a time, in the order
         // storage, location, accounts. An interrupt is logged and polling resumes, so each loop
         // ends only when onRequestPermissionsResult sets its flag.
-        if (android.support.v4.b.b.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -98,7 +99,7 @@ public class StartActivity extends AppCompatActivity {
                 }
             }
         }
-        if (android.support.v4.b.b.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
@@ -111,7 +112,7 @@ public class StartActivity extends AppCompatActivity {
                 }
             }
         }
-        if (android.support.v4.b.b.a(this, Manifest.permission.GET_ACCOUNTS)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.GET_ACCOUNTS},

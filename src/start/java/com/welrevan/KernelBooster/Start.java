@@ -1,0 +1,121 @@
+package com.welrevan.KernelBooster;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start command (see README): Robolectric is the host. It launches StartActivity as Android's
+ * launcher would, grants each permission when it is asked for, runs the start-up task to its end,
+ * starts each activity the app starts and saves a PNG of each screen under target/screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        Activity activity = launch(new ArrayList<String>());
+        save("1-" + activity.getClass().getSimpleName(), activity);
+        for (int i = 2; activity.isFinishing(); i++) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            while (next != null && next.getComponent() == null) {
+                System.out.println("The app opens " + next.getData());
+                next = shadowOf(activity).getNextStartedActivity();
+            }
+            if (next == null) {
+                break;
+            }
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class), next).setup().get();
+            save(i + "-" + activity.getClass().getSimpleName(), activity);
+        }
+    }
+
+    /**
+     * Launches StartActivity and runs it until it finishes or shows a dialog, granting each
+     * permission it asks for; the permissions go to requested in the order asked.
+     */
+    static StartActivity launch(List<String> requested) throws InterruptedException {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.welrevan.KernelBooster", StartActivity.class.getName());
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        ShadowActivity.PermissionsRequest answered = null;
+        long end = System.currentTimeMillis() + 60000;
+        while (!activity.isFinishing() && ShadowDialog.getLatestDialog() == null
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && request != answered) {
+                answered = request;
+                grant(activity, request);
+                requested.add(request.requestedPermissions[0]);
+            }
+            Thread.sleep(20);
+        }
+        return activity;
+    }
+
+    /**
+     * Answers a permission request as Android does when the user allows it: through the result of
+     * the request's activity, which also ends the activity's request in flight.
+     */
+    static void grant(Activity activity, ShadowActivity.PermissionsRequest request) {
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        shadowOf(activity).getNextStartedActivity();
+        Intent result = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[]{PackageManager.PERMISSION_GRANTED});
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, result));
+    }
+
+    /**
+     * Saves what the activity shows, with its dialog on top if one is showing, as
+     * target/screens/NAME.png.
+     */
+    static void save(String name, Activity activity) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View dialogView = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.translate((screen.getWidth() - dialogView.getWidth()) / 2f,
+                    (screen.getHeight() - dialogView.getHeight()) / 2f);
+            dialogView.draw(canvas);
+        }
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Saved " + file.getAbsolutePath());
+    }
+}
