@@ -125,7 +125,8 @@ public class DashboardFragment extends Fragment {
 
         coreCount = cpuInfo.getCpuCoreCount();
 
-        frequencies = cpuInfo.getFrequencyTimes();
+        // A copy: KernelTuner refills the list it returns with the times on every pass below.
+        frequencies = new ArrayList<Integer>(cpuInfo.getFrequencyTimes());
 
         // The frequency list may come in either order. Comparing last with first decides which it
         // is. Afterwards sortedFrequencies always runs low to high. An empty list throws here, so
