@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,25 +34,32 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1320dp") // tall enough to show the whole dashboard at once
 public class Start {
 
     @Test
     public void start() throws Exception {
         Activity activity = launch(new ArrayList<String>());
-        save("1-" + activity.getClass().getSimpleName(), activity);
-        for (int i = 2; activity.isFinishing(); i++) {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            while (next != null && next.getComponent() == null) {
-                System.out.println("The app opens " + next.getData());
-                next = shadowOf(activity).getNextStartedActivity();
-            }
-            if (next == null) {
-                break;
-            }
-            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                    .asSubclass(Activity.class), next).setup().get();
+        for (int i = 1; activity != null; i++) {
             save(i + "-" + activity.getClass().getSimpleName(), activity);
+            activity = next(activity);
         }
+    }
+
+    /**
+     * Builds the next activity of the app that the activity started, printing each outside page
+     * it opened on the way; null when it started none.
+     */
+    static Activity next(Activity activity) throws ClassNotFoundException {
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() == null) {
+            System.out.println("The app opens " + next.getData());
+        }
+        if (next == null) {
+            return null;
+        }
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class), next).setup().get();
     }
 
     /**
@@ -94,11 +103,23 @@ public class Start {
     }
 
     /**
+     * Runs the main looper for about that many milliseconds of real and of Android time, so that
+     * background work posts its results and animations end.
+     */
+    static void settle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
      * Saves what the activity shows, with its dialog on top if one is showing, as
      * target/screens/NAME.png.
      */
     static void save(String name, Activity activity) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(3000);
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

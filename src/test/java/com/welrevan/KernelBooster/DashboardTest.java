@@ -1,0 +1,56 @@
+package com.welrevan.KernelBooster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.github.lzyzsd.circleprogress.CircleProgress;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.reset();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString().trim();
+    }
+
+    @Test
+    public void startLeadsToTheDashboardWithThePhonesValues() throws Exception {
+        Activity activity = Start.next(Start.launch(new ArrayList<String>()));
+        assertTrue(activity instanceof MainActivity);
+        Start.settle(3000);
+
+        // Cores: the current frequency's step of eight lights its bar; cores without cpufreq are
+        // offline.
+        assertEquals("1026 MHz", text(activity, 200));
+        assertEquals("810 MHz", text(activity, 201));
+        assertEquals("Offline", text(activity, 202));
+        assertEquals("Offline", text(activity, 203));
+        assertEquals(75, ((ProgressBar) activity.findViewById(100)).getProgress());
+        assertEquals(0, ((ProgressBar) activity.findViewById(102)).getProgress());
+
+        // A donut per frequency with its share of the time: 1250 and 880 of 4140.
+        assertEquals(30, ((CircleProgress) activity.findViewById(2000)).getProgress());
+        assertEquals(21, ((CircleProgress) activity.findViewById(2007)).getProgress());
+        assertNull(activity.findViewById(2008));
+
+        assertEquals("ARMv7 Processor rev 0 (v7l)", text(activity, R.id.text_dashboard_processor));
+        assertEquals("EXYNOS4412", text(activity, R.id.text_dashboard_chip_name));
+        assertEquals("4", text(activity, R.id.text_dashboard_cores));
+    }
+}

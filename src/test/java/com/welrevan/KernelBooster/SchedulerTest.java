@@ -1,0 +1,65 @@
+package com.welrevan.KernelBooster;
+
+import static org.junit.Assert.assertEquals;
+
+import android.preference.PreferenceManager;
+import android.widget.Spinner;
+import android.widget.TabHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SchedulerTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.reset();
+    }
+
+    private static Spinner chooseScheduler(MainActivity activity, int position) throws Exception {
+        Spinner spinner = (Spinner) activity.findViewById(R.id.spinner_scheduler);
+        spinner.setSelection(position);
+        Start.settle(200);
+        return spinner;
+    }
+
+    @Test
+    public void internalTabAppliesTheChoiceToMmcblk0() throws Exception {
+        MainActivity activity = Phone.openMain();
+        Phone.openScreen(activity, 2);
+        assertEquals("cfq", ((Spinner) activity.findViewById(R.id.spinner_scheduler)).getSelectedItem());
+
+        // noop ranks 1st of 13 for battery, 12th for multitasking and 2nd for performance.
+        chooseScheduler(activity, 0);
+        SchedulerBarView bars = (SchedulerBarView) activity.findViewById(R.id.bar_scheduler);
+        assertEquals(100, bars.batteryPercent, 0.01);
+        assertEquals(15.38, bars.multitaskingPercent, 0.01);
+        assertEquals(92.31, bars.performancePercent, 0.01);
+
+        activity.findViewById(R.id.btn_scheduler).performClick();
+
+        assertEquals("noop", Phone.read("/sys/block/mmcblk0/queue/scheduler"));
+        assertEquals("noop", PreferenceManager.getDefaultSharedPreferences(activity).getString("scheduler_int", null));
+    }
+
+    @Test
+    public void externalTabWithPremiumAppliesTheChoiceToMmcblk1() throws Exception {
+        MainActivity.premiumActivated = true;
+        MainActivity activity = Phone.openMain();
+        Phone.openScreen(activity, 2);
+        TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
+        tabHost.getTabWidget().getChildAt(1).performClick();
+        Start.settle(200);
+        assertEquals(1, tabHost.getCurrentTab());
+        assertEquals("deadline", ((Spinner) activity.findViewById(R.id.spinner_scheduler)).getSelectedItem());
+
+        chooseScheduler(activity, 2);
+        activity.findViewById(R.id.btn_scheduler).performClick();
+
+        assertEquals("cfq", Phone.read("/sys/block/mmcblk1/queue/scheduler"));
+        assertEquals("cfq", PreferenceManager.getDefaultSharedPreferences(activity).getString("scheduler_ext", null));
+    }
+}
