@@ -76,7 +76,9 @@ public class Start {
                 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request != null && request != answered) {
+            // Answered only once the request is in flight, as Android's answer comes after it.
+            if (request != null && request != answered
+                    && ReflectionHelpers.<Boolean>getField(activity, "mHasCurrentPermissionsRequest")) {
                 answered = request;
                 grant(activity, request);
                 requested.add(request.requestedPermissions[0]);
