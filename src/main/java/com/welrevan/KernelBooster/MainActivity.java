@@ -90,6 +90,12 @@ public class MainActivity extends AppCompatActivity {
 
         if (savedInstanceState == null) {
             showScreen(0);
+
+            // StartActivity hands on the downloaded offer list; the dialog's box can turn it off.
+            String offersJson = getIntent().getStringExtra("offers");
+            if (offersJson != null && prefs.getBoolean("show_offers", true)) {
+                new OffersManager(this).showOffers(offersJson, offers);
+            }
         }
     }
 

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class OffersManager {
 	private Context context;
 	private SharedPreferences prefs;
-	private String baseUrl = "https://offers.example/android/";
+	private String baseUrl = System.getProperty("offers.url", "https://offers.example/android/");
 	
 	public OffersManager(Context context) {
 		this.context = context;

@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,14 +25,18 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import offers.OffersServer;
+
 /**
  * The start command (see README): Robolectric is the host. It launches StartActivity as Android's
- * launcher would, grants each permission when it is asked for, runs the start-up task to its end,
- * starts each activity the app starts and saves a PNG of each screen under target/screens.
+ * launcher would, with the offers server stand-in as its offers server, grants each permission
+ * when it is asked for, runs the start-up task to its end, starts each activity the app starts and
+ * saves a PNG of each screen under target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +45,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        HttpServer offers = OffersServer.start(0, Paths.get("stubs/offers"));
+        System.setProperty("offers.url", "http://127.0.0.1:" + offers.getAddress().getPort() + "/");
         Activity activity = launch(new ArrayList<String>());
         for (int i = 1; activity != null; i++) {
             save(i + "-" + activity.getClass().getSimpleName(), activity);
