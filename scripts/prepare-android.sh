@@ -56,4 +56,5 @@ aapt2 link -I /usr/share/android-framework-res/framework-res.apk \
   "${libres[@]}" -R $t/compiled-res/app.zip \
   --java $t/generated-sources/r --extra-packages "${packages#:}" -o $t/resources.ap_
 
-echo "android_resource_apk=$(pwd)/$t/resources.ap_" > $t/test-classes/com/android/tools/test_config.properties
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$(pwd)/$t/resources.ap_" "$(pwd)/src/main/AndroidManifest.xml" \
+  > $t/test-classes/com/android/tools/test_config.properties
