@@ -97,8 +97,7 @@ public class OffersTest {
         assertEquals("Get Root Cleaner now with a 50% discount!", message(dialog));
         assertEquals("Download", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
 
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Start.settle(0);
+        Phone.click(dialog, AlertDialog.BUTTON_POSITIVE);
 
         assertEquals("market://details?id=com.welrevan.RootCleaner",
                 shadowOf(activity).getNextStartedActivity().getDataString());
@@ -115,8 +114,7 @@ public class OffersTest {
         assertEquals("Try Credit Card Alarm, free on the store.", message(dialog));
 
         ((CheckBox) dialog.findViewById(R.id.check_dialog_offer_fields1)).setChecked(false);
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Start.settle(0);
+        Phone.click(dialog, AlertDialog.BUTTON_NEGATIVE);
 
         assertFalse(PreferenceManager.getDefaultSharedPreferences(dialog.getContext()).getBoolean("show_offers", true));
         ShadowAlertDialog.reset();
@@ -142,8 +140,7 @@ public class OffersTest {
         MainActivity activity = openMainWithOffers(offer("1", CREDIT_CARD_ALARM, "1"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Open", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Start.settle(0);
+        Phone.click(dialog, AlertDialog.BUTTON_POSITIVE);
 
         assertEquals(launcher, shadowOf(activity).getNextStartedActivity().getComponent());
     }

@@ -3,6 +3,7 @@ package com.welrevan.KernelBooster;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
@@ -34,6 +35,11 @@ class Phone {
 
     static void write(String path, String text) throws IOException {
         Files.write(Paths.get(path), (text + "\n").getBytes());
+    }
+
+    static void click(AlertDialog dialog, int button) throws Exception {
+        dialog.getButton(button).performClick();
+        Start.settle(0);
     }
 
     static MainActivity openMain() throws Exception {

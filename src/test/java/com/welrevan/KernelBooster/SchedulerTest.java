@@ -1,7 +1,11 @@
 package com.welrevan.KernelBooster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -10,6 +14,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchedulerTest {
@@ -61,5 +70,38 @@ public class SchedulerTest {
 
         assertEquals("cfq", Phone.read("/sys/block/mmcblk1/queue/scheduler"));
         assertEquals("cfq", PreferenceManager.getDefaultSharedPreferences(activity).getString("scheduler_ext", null));
+    }
+
+    @Test
+    public void withoutPremiumTheExternalTabAsksForTheUpgradeAndNoCloses() throws Exception {
+        MainActivity activity = Phone.openMain();
+        Phone.openScreen(activity, 2);
+        TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
+
+        tabHost.getTabWidget().getChildAt(1).performClick();
+        Start.settle(200);
+
+        assertEquals(0, tabHost.getCurrentTab());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The external scheduler is a premium feature. Do you want to upgrade?",
+                shadowOf(dialog).getMessage());
+        Phone.click(dialog, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(dialog.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void withPremiumButNoMmcblk1TheExternalTabIsNotSupported() throws Exception {
+        Files.delete(Paths.get("/sys/block/mmcblk1/queue/scheduler"));
+        MainActivity.premiumActivated = true;
+        MainActivity activity = Phone.openMain();
+        Phone.openScreen(activity, 2);
+        TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
+
+        tabHost.getTabWidget().getChildAt(1).performClick();
+        Start.settle(200);
+
+        assertEquals(0, tabHost.getCurrentTab());
+        assertEquals("Your kernel does not support the external scheduler.", ShadowToast.getTextOfLatestToast());
     }
 }

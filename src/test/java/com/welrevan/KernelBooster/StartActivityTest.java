@@ -1,17 +1,22 @@
 package com.welrevan.KernelBooster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,9 +24,23 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 
+    @Before
+    public void setUp() throws Exception {
+        Phone.reset();
+    }
+
     @After
     public void restoreRootShell() {
         System.clearProperty("roottools.su");
+    }
+
+    /**
+     * Launches the app to its dialog and presses that button; returns what StartActivity started.
+     */
+    private static StartActivity launchAndAnswer(int button) throws Exception {
+        StartActivity activity = Start.launch(new ArrayList<String>());
+        Phone.click(ShadowAlertDialog.getLatestAlertDialog(), button);
+        return activity;
     }
 
     @Test
@@ -35,5 +54,28 @@ public class StartActivityTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.GET_ACCOUNTS), requested);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.root_missing), shadowOf(dialog).getTitle());
+
+        Phone.click(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("http://affiliate.example/oneclickroot/homepage/",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(activity.isFinishing());
+
+        activity = launchAndAnswer(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutBusyboxItsDialogLeadsToTheStoreAndMainActivity() throws Exception {
+        Files.delete(Paths.get("/system/xbin/busybox"));
+
+        StartActivity activity = launchAndAnswer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("BusyBox missing", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        // The most recent first: MainActivity after the store page.
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("market://details?id=stericson.busybox", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        activity = launchAndAnswer(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
