@@ -53,4 +53,19 @@ public class DashboardTest {
         assertEquals("EXYNOS4412", text(activity, R.id.text_dashboard_chip_name));
         assertEquals("4", text(activity, R.id.text_dashboard_cores));
     }
+
+    @Test
+    public void theCoresKeepUpdatingWhileShown() throws Exception {
+        MainActivity activity = Phone.openMain();
+        Start.settle(1000);
+        assertEquals("1026 MHz", text(activity, 200));
+
+        Phone.write("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq", "1512000");
+        Phone.write("/sys/devices/system/cpu/cpu1/cpufreq/scaling_cur_freq", "N/A");
+        Start.settle(6000);
+
+        assertEquals("1512 MHz", text(activity, 200));
+        assertEquals(100, ((ProgressBar) activity.findViewById(100)).getProgress());
+        assertEquals("Offline", text(activity, 201));
+    }
 }
