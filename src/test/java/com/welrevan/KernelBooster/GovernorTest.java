@@ -60,7 +60,7 @@ public class GovernorTest {
     /**
      * Chooses the governor, moves the bar to 30 and presses Apply.
      */
-    private static void applyAt30(MainActivity activity, String governor) throws Exception {
+    static void applyAt30(MainActivity activity, String governor) throws Exception {
         Spinner spinner = (Spinner) activity.findViewById(R.id.spinner_governor);
         for (int i = 0; i < spinner.getCount(); i++) {
             if (spinner.getItemAtPosition(i).equals(governor)) {

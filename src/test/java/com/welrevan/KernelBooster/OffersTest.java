@@ -78,10 +78,21 @@ public class OffersTest {
         return activity;
     }
 
+    private static String entry(String type, String packageName, String newOffer) {
+        return "{\"package_name\": \"" + packageName + "\", \"image\": \"credit_card_alarm\", \"offer\": \""
+                + type + "\", \"app_name\": \"Credit Card Alarm\", \"discount\": \"20%\", \"new_offer\": \""
+                + newOffer + "\"}";
+    }
+
+    /**
+     * An offer list with these entries and, as the server's, Credit Card Alarm without an offer.
+     */
+    private static String offer(String... entries) {
+        return "{\"result_data\": [" + String.join(", ", entries) + ", " + entry("0", CREDIT_CARD_ALARM, "0") + "]}";
+    }
+
     private static String offer(String type, String packageName, String newOffer) {
-        return "{\"result_data\": [{\"package_name\": \"" + packageName + "\", \"image\": \"credit_card_alarm\", "
-                + "\"offer\": \"" + type + "\", \"app_name\": \"Credit Card Alarm\", \"discount\": \"20%\", "
-                + "\"new_offer\": \"" + newOffer + "\"}]}";
+        return offer(entry(type, packageName, newOffer));
     }
 
     private static String message(AlertDialog dialog) {
@@ -122,20 +133,28 @@ public class OffersTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    @Test
-    public void openStartsAnInstalledApp() throws Exception {
+    /**
+     * Installs the package with a launcher activity; returns that activity.
+     */
+    private static ComponentName install(String packageName) {
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo installed = new PackageInfo();
-        installed.packageName = CREDIT_CARD_ALARM;
+        installed.packageName = packageName;
         installed.applicationInfo = new ApplicationInfo();
-        installed.applicationInfo.packageName = CREDIT_CARD_ALARM;
-        installed.applicationInfo.processName = CREDIT_CARD_ALARM;
+        installed.applicationInfo.packageName = packageName;
+        installed.applicationInfo.processName = packageName;
         shadowOf(context.getPackageManager()).installPackage(installed);
-        ComponentName launcher = new ComponentName(CREDIT_CARD_ALARM, CREDIT_CARD_ALARM + ".Main");
+        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        return launcher;
+    }
+
+    @Test
+    public void openStartsAnInstalledApp() throws Exception {
+        ComponentName launcher = install(CREDIT_CARD_ALARM);
 
         MainActivity activity = openMainWithOffers(offer("1", CREDIT_CARD_ALARM, "1"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -143,6 +162,31 @@ public class OffersTest {
         Phone.click(dialog, AlertDialog.BUTTON_POSITIVE);
 
         assertEquals(launcher, shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void offersAreShownOnlyByTheirRules() throws Exception {
+        // An offer of type 2 is never shown for an installed app.
+        install(CREDIT_CARD_ALARM);
+        openMainWithOffers(offer("2", CREDIT_CARD_ALARM, "1"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // An installed copy of the maker's other apps suppresses a limited offer, and so does this
+        // app, installed as itself, without premium.
+        install("com.welrevan.RootCleaner");
+        openMainWithOffers(offer("1", "com.welrevan.RootCleaner", "1"));
+        openMainWithOffers(offer("1", "com.welrevan.KernelBooster", "1"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        MainActivity.premiumActivated = true;
+        openMainWithOffers(offer("1", "com.welrevan.KernelBooster", "1"));
+        assertEquals("Open", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        ShadowAlertDialog.reset();
+
+        // A new_offer of "0" is never shown; other types are passed over.
+        openMainWithOffers(offer("1", "com.example.other", "0"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        openMainWithOffers(offer(entry("3", "com.example.other", "1"), entry("2", "com.example.next", "1")));
+        assertEquals("Try Credit Card Alarm, free on the store.", message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test
