@@ -9,8 +9,8 @@ import android.preference.PreferenceManager;
 import java.io.File;
 
 /**
- * While "Set on boot" is checked, applies the settings that the Apply buttons saved again after the
- * phone starts, in the order the screens apply them. A setting that was never saved is skipped.
+ * After the phone starts, and while "Set on boot" is checked, applies again the settings that the
+ * Apply buttons saved, in the order the screens apply them. A setting never saved is skipped.
  */
 public class BootReceiver extends BroadcastReceiver {
 

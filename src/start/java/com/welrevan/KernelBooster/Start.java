@@ -55,8 +55,8 @@ public class Start {
     }
 
     /**
-     * Builds the next activity of the app that the activity started, printing each outside page
-     * it opened on the way; null when it started none.
+     * Builds the activity of the app that the activity started last, printing the outside pages
+     * it opened after it; null when it started none.
      */
     static Activity next(Activity activity) throws ClassNotFoundException {
         Intent next;

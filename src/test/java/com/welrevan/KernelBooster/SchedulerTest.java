@@ -35,6 +35,17 @@ public class SchedulerTest {
         return spinner;
     }
 
+    /**
+     * Opens the scheduler screen, taps its external tab and returns the tab then shown.
+     */
+    private static int tapExternalTab(MainActivity activity) throws Exception {
+        Phone.openScreen(activity, 2);
+        TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
+        tabHost.getTabWidget().getChildAt(1).performClick();
+        Start.settle(200);
+        return tabHost.getCurrentTab();
+    }
+
     @Test
     public void internalTabAppliesTheChoiceToMmcblk0() throws Exception {
         MainActivity activity = Phone.openMain();
@@ -58,11 +69,7 @@ public class SchedulerTest {
     public void externalTabWithPremiumAppliesTheChoiceToMmcblk1() throws Exception {
         MainActivity.premiumActivated = true;
         MainActivity activity = Phone.openMain();
-        Phone.openScreen(activity, 2);
-        TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
-        tabHost.getTabWidget().getChildAt(1).performClick();
-        Start.settle(200);
-        assertEquals(1, tabHost.getCurrentTab());
+        assertEquals(1, tapExternalTab(activity));
         assertEquals("deadline", ((Spinner) activity.findViewById(R.id.spinner_scheduler)).getSelectedItem());
 
         chooseScheduler(activity, 2);
@@ -75,13 +82,8 @@ public class SchedulerTest {
     @Test
     public void withoutPremiumTheExternalTabAsksForTheUpgradeAndNoCloses() throws Exception {
         MainActivity activity = Phone.openMain();
-        Phone.openScreen(activity, 2);
-        TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
 
-        tabHost.getTabWidget().getChildAt(1).performClick();
-        Start.settle(200);
-
-        assertEquals(0, tabHost.getCurrentTab());
+        assertEquals(0, tapExternalTab(activity));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The external scheduler is a premium feature. Do you want to upgrade?",
                 shadowOf(dialog).getMessage());
@@ -95,13 +97,8 @@ public class SchedulerTest {
         Files.delete(Paths.get("/sys/block/mmcblk1/queue/scheduler"));
         MainActivity.premiumActivated = true;
         MainActivity activity = Phone.openMain();
-        Phone.openScreen(activity, 2);
-        TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
 
-        tabHost.getTabWidget().getChildAt(1).performClick();
-        Start.settle(200);
-
-        assertEquals(0, tabHost.getCurrentTab());
+        assertEquals(0, tapExternalTab(activity));
         assertEquals("Your kernel does not support the external scheduler.", ShadowToast.getTextOfLatestToast());
     }
 }

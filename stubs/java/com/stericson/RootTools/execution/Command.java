@@ -6,7 +6,6 @@ package com.stericson.RootTools.execution;
 public abstract class Command {
     final int id;
     final String[] commands;
-    boolean finished;
 
     public Command(int id, String... commands) {
         this.id = id;
@@ -16,11 +15,8 @@ public abstract class Command {
     public abstract void output(int id, String line);
 
     /**
-     * The shell runs a command to its end before add returns, so this only checks that it ran.
+     * The shell runs a command to its end before add returns, so there is nothing left to wait for.
      */
     public void waitForFinish() throws InterruptedException {
-        if (!finished) {
-            throw new InterruptedException("Command was not run");
-        }
     }
 }

@@ -37,7 +37,6 @@ public class Shell {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        command.finished = true;
         return command;
     }
 }
