@@ -16,9 +16,8 @@ compile_res() { # $1: res folder, $2: name
     libres+=(-R "$t/compiled-res/$2.zip")
   fi
 }
-unpack_classes() { # $1: jar, $2: folder; a jar may hold nothing but META-INF (unzip's 11)
-  [ -f "$1" ] || return 0
-  unzip -q -o "$1" -d "$2" -x 'META-INF/*' || [ $? = 11 ]
+unpack_classes() { # $1: jar, $2: folder
+  if [ -f "$1" ]; then unzip -q -o "$1" -d "$2"; fi
 }
 manifest_package() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -n 1; }
 
