@@ -71,16 +71,17 @@ public class Start {
     }
 
     /**
-     * Launches StartActivity and runs it until it finishes or shows a dialog, granting each
+     * Launches StartActivity and runs it until it finishes or shows a new dialog, granting each
      * permission it asks for; the permissions go to requested in the order asked.
      */
     static StartActivity launch(List<String> requested) throws InterruptedException {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.welrevan.KernelBooster", StartActivity.class.getName());
+        Dialog shown = ShadowDialog.getLatestDialog();
         StartActivity activity = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
         ShadowActivity.PermissionsRequest answered = null;
         long end = System.currentTimeMillis() + 60000;
-        while (!activity.isFinishing() && ShadowDialog.getLatestDialog() == null
+        while (!activity.isFinishing() && ShadowDialog.getLatestDialog() == shown
                 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

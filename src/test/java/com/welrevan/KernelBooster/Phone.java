@@ -3,11 +3,13 @@ package com.welrevan.KernelBooster;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -19,7 +21,9 @@ import java.nio.file.Paths;
 class Phone {
 
     /**
-     * Puts the stand-in's files back as stubs/device/phone holds them, and the app's flags off.
+     * Puts the stand-in's files back as stubs/device/phone holds them, and the app as newly
+     * installed: flags off, no permission given, and the offers server pointed at a port of this
+     * machine where nothing listens.
      */
     static void reset() throws Exception {
         Process copy = new ProcessBuilder("cp", "-a", "stubs/device/phone/.", System.getenv("DEVICE_ROOT"))
@@ -27,6 +31,9 @@ class Phone {
         assertEquals(0, copy.waitFor());
         MainActivity.premiumActivated = false;
         MainActivity.freeVersion = false;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.GET_ACCOUNTS);
+        System.setProperty("offers.url", "http://127.0.0.1:9/");
     }
 
     static String read(String path) throws IOException {
