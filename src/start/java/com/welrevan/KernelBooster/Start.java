@@ -40,7 +40,7 @@ import offers.OffersServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h1320dp") // tall enough to show the whole dashboard at once
+@Config(qualifiers = "w360dp-h1320dp-xhdpi") // tall enough to show the whole dashboard at once
 public class Start {
 
     @Test
