@@ -207,11 +207,15 @@ public class DashboardFragment extends Fragment {
                         break;
 
                     // When the fragment is not added, this pass skips the UI update but the loop
-                    // keeps sampling.
+                    // keeps sampling; checked again on the UI thread, as the screen may have changed
+                    // since the post.
                     if (isAdded()) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded())
+                                    return;
+
                                 ArcProgressAnimation arcProgressAnim = new ArcProgressAnimation(arcProgress, lastUsagePercent, usagePercent);
                                 arcProgressAnim.setDuration(1000);
                                 arcProgress.startAnimation(arcProgressAnim);

@@ -3,8 +3,11 @@ package com.welrevan.KernelBooster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -67,5 +70,21 @@ public class DashboardTest {
         assertEquals("1512 MHz", text(activity, 200));
         assertEquals(100, ((ProgressBar) activity.findViewById(100)).getProgress());
         assertEquals("Offline", text(activity, 201));
+    }
+
+    @Test
+    public void leavingTheDashboardWhileAPassPostsDropsTheUpdate() throws Exception {
+        MainActivity activity = Phone.openMain();
+        // Waits, without running it, for the dashboard's next pass to post its update; the
+        // governor screen then comes in before that update runs.
+        for (long end = System.currentTimeMillis() + 10000;
+                shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        shadowOf((ListView) activity.findViewById(R.id.list_drawer)).performItemClick(1);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Start.settle(500);
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GovernorFragment);
     }
 }
