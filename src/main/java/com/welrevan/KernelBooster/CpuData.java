@@ -73,7 +73,7 @@ public class CpuData
             // The chmod runs before the cat in the same root shell, and the new mode stays in
             // place afterwards.
             Command command = new Command(0,
-                    "chmod 777 /sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors",
+                    "chmod 444 /sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors",
                     "cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_available_governors") {
                 @Override
                 public void output(int id, String line) {
@@ -138,7 +138,7 @@ public class CpuData
         available = null;
         if (RootTools.isAccessGiven()) {
             Command command = new Command(0,
-                    "chmod 777 /sys/block/mmcblk0/queue/scheduler",
+                    "chmod 644 /sys/block/mmcblk0/queue/scheduler",
                     "cat /sys/block/mmcblk0/queue/scheduler") {
                 @Override
                 public void output(int id, String line) {
@@ -219,7 +219,7 @@ public class CpuData
         text = null;
         if (RootTools.isAccessGiven()) {
             Command command = new Command(0,
-                    "chmod 777 /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq",
+                    "chmod 644 /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq",
                     "cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq") {
                 @Override
                 public void output(int id, String line) {
@@ -249,7 +249,7 @@ public class CpuData
         text = null;
         if (RootTools.isAccessGiven()) {
             Command command = new Command(0,
-                    "chmod 777 /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq",
+                    "chmod 644 /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq",
                     "cat /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq") {
                 @Override
                 public void output(int id, String line) {
@@ -298,13 +298,14 @@ public class CpuData
             try {
                 String load = reader.readLine();
                 // The first line of /proc/stat is the aggregate "cpu" line. " +" folds the run of
-                // spaces after the label, so token 0 is the label and the counters follow. Token 4
-                // is taken as idle, and tokens 2, 3 and 5 to 8 are summed as busy, so the line
-                // must hold at least nine tokens.
+                // spaces after the label, so token 0 is the label and the counters follow. Tokens
+                // 4 and 5 (idle and iowait) are taken as idle, and tokens 1 to 3 and 6 to 8 (user,
+                // nice, system, irq, softirq, steal) are summed as busy, so the line must hold at
+                // least nine tokens.
                 String[] toks = load.split(" +");
-                long idle1 = Long.parseLong(toks[4]);
-                long cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) +
-                        Long.parseLong(toks[5]) + Long.parseLong(toks[6]) +
+                long idle1 = Long.parseLong(toks[4]) + Long.parseLong(toks[5]);
+                long cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) +
+                        Long.parseLong(toks[3]) + Long.parseLong(toks[6]) +
                         Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
                 try {
                     // The 360 ms pause is the sampling window, so every call blocks its thread for
@@ -320,9 +321,9 @@ public class CpuData
                 load = reader.readLine();
                 reader.close();
                 toks = load.split(" +");
-                long idle2 = Long.parseLong(toks[4]);
-                long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) +
-                        Long.parseLong(toks[5]) + Long.parseLong(toks[6]) +
+                long idle2 = Long.parseLong(toks[4]) + Long.parseLong(toks[5]);
+                long cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) +
+                        Long.parseLong(toks[3]) + Long.parseLong(toks[6]) +
                         Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
                 // Load is the busy delta divided by the total delta between the two samples.
@@ -357,12 +358,12 @@ public class CpuData
         array.clear();
         for (int i = 0; i < cpuCount; i++) {
             // A core without a scaling_cur_freq file still takes a slot as offline, so index i
-            // matches core i. Without root access an existing file adds nothing, and the entries
-            // for later cores shift down.
+            // matches core i. So does one whose read printed nothing (no root access, or the shell
+            // call failed).
             if (new File("/sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq").exists()) {
                 if (RootTools.isAccessGiven()) {
                     Command command = new Command(0,
-                            "chmod 777 /sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq",
+                            "chmod 444 /sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq",
                             "cat /sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq") {
                         @Override
                         public void output(int id, String line) {
@@ -389,6 +390,8 @@ public class CpuData
             } else {
                 array.add(context.getResources().getString(R.string.offline));
             }
+            if (array.size() == i)
+                array.add(context.getResources().getString(R.string.offline));
         }
         return array;
     }
@@ -908,7 +911,7 @@ public class CpuData
     {
         if (RootTools.isAccessGiven()) {
             CommandCapture command = new CommandCapture(0,
-                    "chmod 777 /sys/block/mmcblk0/queue/scheduler",
+                    "chmod 644 /sys/block/mmcblk0/queue/scheduler",
                     "echo " + value + " > /sys/block/mmcblk0/queue/scheduler");
             try {
                 RootTools.getShell(true).add(command).waitForFinish();
@@ -930,9 +933,9 @@ public class CpuData
             // Both writes target cpu0 only, and the minimum is written before the maximum within
             // one command.
             CommandCapture command = new CommandCapture(0,
-                    "chmod 777 /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq",
+                    "chmod 644 /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq",
                     "echo " + value1 + " > /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq",
-                    "chmod 777 /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq",
+                    "chmod 644 /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq",
                     "echo " + value2 + " > /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
             try {
                 RootTools.getShell(true).add(command).waitForFinish();

@@ -195,10 +195,10 @@ public class DashboardFragment extends Fragment {
 
         // Each pass samples usage, per-core frequencies and time-in-state off the UI thread, posts
         // the view updates, blocks while paused, then sleeps. The loop ends when running is
-        // cleared or the fragment has no activity.
+        // cleared, a newer view has started its own thread, or the fragment has no activity.
         updateThread = new Thread(new Runnable() {
             public void run() {
-                while (running) {
+                while (running && updateThread == Thread.currentThread()) {
                     usagePercent = (int) (cpuInfo.getCpuUsage() * 100.0f);
                     coreStates = cpuInfo.getCurrentFrequencies(coreCount);
                     coreFrequencies = cpuInfo.getTimeInStateAndTotal();
@@ -330,10 +330,10 @@ public class DashboardFragment extends Fragment {
                         });
                     }
 
-                    // The wait shares the thread's monitor with onResume, and the loop re-checks
-                    // paused after every wakeup.
+                    // The wait shares the thread's monitor with onResume and onDestroyView, and the
+                    // loop re-checks paused and running after every wakeup.
                     synchronized (updateThread) {
-                        while (paused) {
+                        while (paused && running) {
                             try {
                                 updateThread.wait();
                             } catch (InterruptedException e) {
@@ -380,10 +380,24 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        // The thread is not interrupted, so it stops only after its current sleep, up to 5 seconds
+    public void onDestroyView() {
+        // Stops this view's update thread, waking it if paused; onCreateView starts a new one. The
+        // thread is not interrupted, so it stops only after its current sleep, up to 5 seconds
         // later.
-        running = false;
+        synchronized (updateThread) {
+            running = false;
+            updateThread.notifyAll();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Wakes the update thread if it is still blocked while paused, so that it stops too.
+        synchronized (updateThread) {
+            running = false;
+            updateThread.notifyAll();
+        }
         super.onDestroy();
     }
 

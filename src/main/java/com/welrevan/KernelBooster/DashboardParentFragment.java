@@ -28,7 +28,7 @@ public class DashboardParentFragment extends Fragment {
 
     public ViewPager viewPager;
 
-    static ImageView bannerView;
+    private ImageView bannerView;
 
     private SharedPreferences preferences;
 

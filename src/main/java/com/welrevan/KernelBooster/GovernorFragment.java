@@ -51,7 +51,7 @@ public class GovernorFragment extends Fragment {
 	private SharedPreferences prefs;
 	private KernelTuner governorStore;
 	private GovernorBarView graphBar;
-	static ImageView bannerView;
+	private ImageView bannerView;
 	private String selectedGovernor;
 	private String defaultGovernor;
 	private Spinner governorSpinner;

@@ -324,10 +324,11 @@ public class KernelTuner{
 		        String[] toks = load.split(" +"); //$NON-NLS-1$
 		 
 		        // The first line of /proc/stat starts with the "cpu" label. Splitting on one or
-		        // more spaces keeps token 0 as that label, so token 4 is the idle count.
-		        long idle1 = Long.parseLong(toks[4]);
+		        // more spaces keeps token 0 as that label, so tokens 4 and 5 are the idle and
+		        // iowait counts, and tokens 1 to 3 and 6 to 8 the busy ones from user time on.
+		        long idle1 = Long.parseLong(toks[4]) + Long.parseLong(toks[5]);
 		        			        			        
-		        long cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+		        long cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3])
 		              + Long.parseLong(toks[6]) + Long.parseLong(toks[7])
 		              + Long.parseLong(toks[8]);			        		
 		        
@@ -346,8 +347,8 @@ public class KernelTuner{
 		 
 		        toks = load.split(" +"); //$NON-NLS-1$
 		 
-		        long idle2 = Long.parseLong(toks[4]);
-		        long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+		        long idle2 = Long.parseLong(toks[4]) + Long.parseLong(toks[5]);
+		        long cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3])
 		              + Long.parseLong(toks[6]) + Long.parseLong(toks[7])
 		              + Long.parseLong(toks[8]);
 
@@ -371,8 +372,8 @@ public class KernelTuner{
 	 */
 	public ArrayList<String> getCurrentFrequencies(int cores) {
 		curFreqs.clear();
-		// Entries are appended in core order. A core gets no entry when the check below is false,
-		// so the list can then be shorter than cores.
+		// Entries are appended in core order, one per core: a core whose read printed nothing (no
+		// root access, or the shell call failed) is reported as offline too.
 		for(int i = 0; i < cores; i++) {
 			// A missing scaling_cur_freq file is reported as offline without running the read.
 			if (new File("/sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq").exists()){ 	    
@@ -408,6 +409,8 @@ public class KernelTuner{
 				// core numbers.
 				curFreqs.add(context.getResources().getString(R.string.offline));
 			}
+			if (curFreqs.size() == i)
+				curFreqs.add(context.getResources().getString(R.string.offline));
 		}
 		return curFreqs;
 	}
@@ -923,7 +926,7 @@ public class KernelTuner{
 	 */
 	public void setMmcblk0Scheduler(String scheduler) {
 		if(RootTools.isAccessGiven()) {
-			CommandCapture c = new CommandCapture(0,"chmod 777 /sys/block/mmcblk0/queue/scheduler",
+			CommandCapture c = new CommandCapture(0,"chmod 644 /sys/block/mmcblk0/queue/scheduler",
 						"echo " + scheduler + " > /sys/block/mmcblk0/queue/scheduler");
 
 			try {
@@ -945,7 +948,7 @@ public class KernelTuner{
 	 */
 	public void setMmcblk1Scheduler(String scheduler) {
 		if(RootTools.isAccessGiven()) {
-			CommandCapture c = new CommandCapture(0,"chmod 777 /sys/block/mmcblk1/queue/scheduler",
+			CommandCapture c = new CommandCapture(0,"chmod 644 /sys/block/mmcblk1/queue/scheduler",
 						"echo " + scheduler + " > /sys/block/mmcblk1/queue/scheduler");
 			
 			try {
@@ -968,9 +971,9 @@ public class KernelTuner{
 	public void setCpuFreqLimits(String min, String max) {
 		if(RootTools.isAccessGiven()) {
 			// min is written before max, each after its own chmod, all in one command list.
-			CommandCapture c = new CommandCapture(0,"chmod 777 /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq",
+			CommandCapture c = new CommandCapture(0,"chmod 644 /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq",
 						"echo " + min + " > /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq",
-						"chmod 777 /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq",
+						"chmod 644 /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq",
 						"echo " + max + " > /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
 
 			try {

@@ -38,10 +38,7 @@ import java.util.ArrayList;
  * and TCP congestion control through KernelTuner. Each applied value is also saved to preferences.
  */
 public class MiscellaneousFragment extends Fragment {
-	/**
-	 * Static, so every onCreateView replaces the shared reference with the newest view's banner.
-	 */
-	static ImageView banner;
+	private ImageView banner;
 	private KernelTuner tuner;
 	private SharedPreferences prefs;
 
@@ -160,6 +157,8 @@ public class MiscellaneousFragment extends Fragment {
 			// 800000] becomes [800000, 1200000, 1600000], and a current minimum of 800000 gets
 			// index 0.
 			ascendingFrequencies = frequencies;
+			// Emptied first, as the field keeps the entries of an earlier view of this fragment.
+			descendingFrequencies.clear();
 			
 			int j = 0;
 			for (int i = ascendingFrequencies.size() - 1; i >= 0; i--, j++) {

@@ -50,8 +50,8 @@ public class OffersManager {
 	
 	/**
 	 * Posts a one-field form to get-offers.php and returns the response body. On any exception it
-	 * returns the exception message instead of JSON. The parsers below then fail, so loadApps
-	 * returns an empty map and showOffers shows nothing.
+	 * returns "", as with no network. The parsers below then fail, so loadApps returns an empty map
+	 * and showOffers shows nothing.
 	 */
 	public String downloadOffersJson() {
         try {
@@ -64,6 +64,7 @@ public class OffersManager {
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(data);
             wr.flush();
+            wr.close();
  
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
@@ -75,10 +76,11 @@ public class OffersManager {
                 // parser ignores that whitespace.
                 sb.append(line + "\n");
             }
+            reader.close();
 
             return sb.toString();
         } catch(Exception e) {
-        	return e.getMessage();
+        	return "";
         }
     }
 	
@@ -111,6 +113,7 @@ public class OffersManager {
 				    	URLConnection conn = imageUrl.openConnection();
 				    	InputStream stream = conn.getInputStream();
 				      	Bitmap iconImg = BitmapFactory.decodeStream(stream);
+				      	stream.close();
 				      	
 				      	// decodeStream returns null for data it cannot decode. Both that case and
 				      	// an IOException fall back to the bundled default icon, scaled and
@@ -141,9 +144,7 @@ public class OffersManager {
 			
 			for (ApplicationInfo packageInfo:packages) {
 				for (Map.Entry<String, AppEntry> entry : offersToShow.entrySet()) {
-					// This compares against processName, which equals the package name unless the
-					// manifest sets another process.
-					if (entry.getKey().equals(packageInfo.processName)) {
+					if (entry.getKey().equals(packageInfo.packageName)) {
 						entry.getValue().setInstalled(true);
 					}
 				}

@@ -73,7 +73,7 @@ public class RecommendedAppsFragment extends Fragment {
 		loadingLayout = new RelativeLayout(getActivity());
 		LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		layoutParams.setMargins((int)scale*10, (int)scale*10, (int)scale*10, (int)scale*10);
+		layoutParams.setMargins((int)(scale*10), (int)(scale*10), (int)(scale*10), (int)(scale*10));
 		loadingLayout.setLayoutParams(layoutParams);
 		loadingLayout.setBackgroundColor(getResources().getColor(R.color.navy_blue));
 		container.addView(loadingLayout);
@@ -82,7 +82,7 @@ public class RecommendedAppsFragment extends Fragment {
 		RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		textParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		textParams.setMargins(0, (int)scale*20, 0, (int)scale*20);
+		textParams.setMargins(0, (int)(scale*20), 0, (int)(scale*20));
 		loadingText.setLayoutParams(textParams);
 		loadingText.setText(getString(R.string.loading));
 		loadingText.setTextColor(getResources().getColor(R.color.white));
@@ -144,7 +144,7 @@ public class RecommendedAppsFragment extends Fragment {
 	    RelativeLayout layout = new RelativeLayout(getActivity());
 		LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		layoutParams.setMargins((int)scale*10, (int)scale*10, (int)scale*10, (int)scale*10);
+		layoutParams.setMargins((int)(scale*10), (int)(scale*10), (int)(scale*10), (int)(scale*10));
 		layout.setLayoutParams(layoutParams);
 		layout.setBackgroundColor(getResources().getColor(R.color.navy_blue));
 		container.addView(layout);
@@ -158,7 +158,7 @@ public class RecommendedAppsFragment extends Fragment {
 				LayoutParams.WRAP_CONTENT);
 		iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
-		iconParams.setMargins((int)scale*10, 0, 0, 0);
+		iconParams.setMargins((int)(scale*10), 0, 0, 0);
 		iconImageView.setLayoutParams(iconParams);
 		if (icon == null){
 			iconImageView.setImageDrawable(getResources().getDrawable(R.drawable.app_default));
@@ -172,7 +172,7 @@ public class RecommendedAppsFragment extends Fragment {
 		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		buttonParams.setMargins(0, (int)scale*20, (int)scale*10, (int)scale*20);
+		buttonParams.setMargins(0, (int)(scale*20), (int)(scale*10), (int)(scale*20));
 		downloadButton.setLayoutParams(buttonParams);
 		downloadButton.setText(getString(R.string.download));
 		downloadButton.setTextColor(getResources().getColor(R.color.white));
@@ -199,7 +199,7 @@ public class RecommendedAppsFragment extends Fragment {
 		// gets at most two lines.
 		titleParams.addRule(RelativeLayout.RIGHT_OF, iconImageView.getId());
 		titleParams.addRule(RelativeLayout.LEFT_OF, downloadButton.getId());
-		titleParams.setMargins((int)scale*10, (int)scale*5, (int)scale*10, 0);
+		titleParams.setMargins((int)(scale*10), (int)(scale*5), (int)(scale*10), 0);
 		titleText.setLayoutParams(titleParams);
 		titleText.setSingleLine(true);
 		titleText.setEllipsize(TextUtils.TruncateAt.END);
@@ -214,7 +214,7 @@ public class RecommendedAppsFragment extends Fragment {
 		bodyParams.addRule(RelativeLayout.RIGHT_OF, iconImageView.getId());
 		bodyParams.addRule(RelativeLayout.LEFT_OF, downloadButton.getId());
 		bodyParams.addRule(RelativeLayout.BELOW, titleText.getId());
-		bodyParams.setMargins((int)scale*10, (int)scale*10, (int)scale*10, (int)scale*10);
+		bodyParams.setMargins((int)(scale*10), (int)(scale*10), (int)(scale*10), (int)(scale*10));
     	body.setLayoutParams(bodyParams);
     	body.setMaxLines(2);
     	body.setEllipsize(TextUtils.TruncateAt.END);

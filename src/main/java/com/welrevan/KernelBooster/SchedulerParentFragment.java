@@ -23,7 +23,7 @@ import java.io.File;
 public class SchedulerParentFragment extends Fragment {
 	
 	private FragmentTabHost tabHost;
-	static ImageView bannerView;
+	private ImageView bannerView;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		

@@ -30,9 +30,10 @@ public class StartActivity extends AppCompatActivity {
 
     private boolean rootMissing = true;
     private boolean busyboxMissing = true;
-    private boolean storageGranted = false;
-    private boolean locationGranted = false;
-    private boolean accountsGranted = false;
+    // Set on the UI thread and polled by the start-up task's thread.
+    private volatile boolean storageGranted = false;
+    private volatile boolean locationGranted = false;
+    private volatile boolean accountsGranted = false;
 
     private OffersManager offerFetcher;
 
@@ -84,8 +85,8 @@ public class StartActivity extends AppCompatActivity {
     // Blocks the calling background thread until each permission request has been answered.
     private void requestPermissions() {
         // Each permission is requested only if not already granted, one at a time, in the order
-        // storage, location, accounts. An interrupt is logged and polling resumes, so each loop
-        // ends only when onRequestPermissionsResult sets its flag.
+        // storage, location, accounts. Each loop ends when onRequestPermissionsResult sets its
+        // flag; an interrupt, as when onDestroy cancels the task, ends the requests.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
@@ -96,6 +97,7 @@ public class StartActivity extends AppCompatActivity {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -109,6 +111,7 @@ public class StartActivity extends AppCompatActivity {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -122,6 +125,7 @@ public class StartActivity extends AppCompatActivity {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }

@@ -1,12 +1,15 @@
 package com.welrevan.KernelBooster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -16,7 +19,10 @@ import com.github.lzyzsd.circleprogress.CircleProgress;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -30,6 +36,24 @@ public class DashboardTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString().trim();
+    }
+
+    private static Fragment dashboard(MainActivity activity) {
+        Fragment parent = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        return parent.getChildFragmentManager().getFragments().get(0);
+    }
+
+    private static Thread updateThread(Fragment dashboard) {
+        return ReflectionHelpers.getField(dashboard, "updateThread");
+    }
+
+    private static boolean waitsInItsLoop(Thread thread) {
+        for (StackTraceElement frame : thread.getStackTrace()) {
+            if (!frame.getClassName().equals(Object.class.getName()))
+                return thread.getState() == Thread.State.WAITING
+                        && frame.getClassName().startsWith(DashboardFragment.class.getName());
+        }
+        return false;
     }
 
     @Test
@@ -86,5 +110,38 @@ public class DashboardTest {
         Start.settle(500);
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GovernorFragment);
+    }
+
+    @Test
+    public void aDashboardPausedThenDestroyedStopsItsUpdateThread() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Start.settle(500);
+        Thread thread = updateThread(dashboard(controller.get()));
+
+        // Paused, the thread ends its pass and then blocks in its own wait.
+        controller.pause();
+        for (long end = System.currentTimeMillis() + 15000;
+                !waitsInItsLoop(thread) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        controller.stop().destroy();
+
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void aRecreatedDashboardViewEndsTheOldViewsUpdateThread() throws Exception {
+        Fragment dashboard = dashboard(Phone.openMain());
+        Thread first = updateThread(dashboard);
+
+        // As a pager does with a page it scrolls away from and back to.
+        FragmentManager manager = dashboard.getFragmentManager();
+        manager.beginTransaction().detach(dashboard).commitNow();
+        manager.beginTransaction().attach(dashboard).commitNow();
+
+        first.join(10000);
+        assertFalse(first.isAlive());
+        assertTrue(updateThread(dashboard).isAlive());
     }
 }

@@ -14,12 +14,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class KernelTunerTest {
     private static final String CPUFREQ = "/sys/devices/system/cpu/cpufreq/";
+    private static final String CPU0 = "/sys/devices/system/cpu/cpu0/cpufreq/";
 
     private KernelTuner tuner;
 
@@ -99,5 +103,52 @@ public class KernelTunerTest {
         assertEquals("N/A", tuner.getProcessorName());
         tuner.setCpuGovernor("performance");
         assertEquals("ondemand", Phone.read("/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor"));
+    }
+
+    @Test
+    public void cpuUsageCountsUserTimeAsBusyAndIowaitAsIdle() throws Exception {
+        Path stat = Files.createTempFile("stat", null);
+        assertEquals(0, new ProcessBuilder("mount", "--bind", stat.toString(), "/proc/stat").inheritIO().start().waitFor());
+        try {
+            CpuData cpuData = new CpuData(RuntimeEnvironment.getApplication());
+            for (Callable<Float> usage : Arrays.<Callable<Float>>asList(tuner::getCpuUsage, cpuData::getCpuLoad)) {
+                // Between the two samples: user 60, system 20, idle 10 and iowait 10.
+                Phone.write(stat.toString(), "cpu  1000 0 500 8000 500 0 0 0 0 0");
+                Thread next = new Thread(() -> {
+                    try {
+                        Thread.sleep(150);
+                        Phone.write(stat.toString(), "cpu  1060 0 520 8010 510 0 0 0 0 0");
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+                next.start();
+                assertEquals(0.8f, usage.call(), 0.0001f);
+                next.join();
+            }
+        } finally {
+            new ProcessBuilder("umount", "/proc/stat").inheritIO().start().waitFor();
+            Files.delete(stat);
+        }
+    }
+
+    @Test
+    public void rootReadsAndWritesLeaveTheKernelFilesWritableByRootAlone() throws Exception {
+        CpuData cpuData = new CpuData(RuntimeEnvironment.getApplication());
+        cpuData.getAvailableGovernors();
+        cpuData.getAvailableSchedulers();
+        cpuData.getCurrentFrequencies(2);
+        cpuData.setFrequencies("384000", "1512000");
+        cpuData.setScheduler("noop");
+        tuner.setCpuFreqLimits("486000", "1242000");
+        tuner.setMmcblk0Scheduler("deadline");
+        tuner.setMmcblk1Scheduler("deadline");
+
+        assertEquals("486000 1242000", Phone.read(CPU0 + "scaling_min_freq") + " " + Phone.read(CPU0 + "scaling_max_freq"));
+        for (String path : new String[]{CPU0 + "scaling_available_governors", CPU0 + "scaling_cur_freq",
+                CPU0 + "scaling_min_freq", CPU0 + "scaling_max_freq", "/sys/devices/system/cpu/cpu1/cpufreq/scaling_cur_freq",
+                "/sys/block/mmcblk0/queue/scheduler", "/sys/block/mmcblk1/queue/scheduler"}) {
+            assertFalse(path, Files.getPosixFilePermissions(Paths.get(path)).contains(PosixFilePermission.OTHERS_WRITE));
+        }
     }
 }

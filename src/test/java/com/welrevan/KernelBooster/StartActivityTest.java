@@ -7,13 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -77,5 +82,24 @@ public class StartActivityTest {
 
         activity = launchAndAnswer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void closingTheStartScreenWhileAPermissionIsAskedEndsTheStartUpTask() throws Exception {
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        for (long end = System.currentTimeMillis() + 10000;
+                shadowOf(controller.get()).getLastRequestedPermission() == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(controller.get(), "startupTask");
+
+        controller.pause().stop().destroy();
+        for (long end = System.currentTimeMillis() + 10000;
+                task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
     }
 }
