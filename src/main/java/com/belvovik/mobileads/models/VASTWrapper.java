@@ -292,7 +292,7 @@ public class VASTWrapper extends VAST.AdInfo {
           String name = parser.getName();
           if (name.equalsIgnoreCase("ClickTracking")) {
             clickTracking = XmlUtils.readText(parser, name);
-          } else if (name.equalsIgnoreCase("TrackingEvents")) {
+          } else if (name.equalsIgnoreCase("CustomClick")) {
             customClick = XmlUtils.readText(parser, name);
           } else {
             XmlUtils.skip(parser);

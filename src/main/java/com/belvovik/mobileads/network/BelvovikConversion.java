@@ -68,7 +68,7 @@ public final class BelvovikConversion {
                         Log.e("[Belvovik_SDK]", "Conversion tracking failed: bad response");
                     }
                 } catch (Exception e) {
-                    new StringBuilder("Install tracker: Conversion tracking failed, error: ").append(e.toString());
+                    Log.e("[Belvovik_SDK]", "Install tracker: Conversion tracking failed, error: " + e.toString());
                 }
             }
             return null;

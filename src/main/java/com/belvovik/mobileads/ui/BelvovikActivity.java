@@ -46,8 +46,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public final class BelvovikActivity extends Activity {
 
     /**
-     * Only the most recent instance is tracked. It is cleared in onDestroy, which is what isActive
-     * reads.
+     * Only the most recent instance is tracked. It is cleared when that instance is destroyed,
+     * which is what isActive reads.
      */
     static BelvovikActivity current;
 
@@ -119,7 +119,11 @@ public final class BelvovikActivity extends Activity {
 
     private void initAd() {
         // Must come before setContentView. In video mode, content is set later in onPostExecute.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // Only the first call, before the window has its decor, requests it: onNewIntent calls
+        // this again once content may have been added.
+        if (getWindow().peekDecorView() == null) {
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+        }
         // Before API 16 the fullscreen window flag is used; from API 16 the system UI flag is set
         // and the action bar is hidden.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -158,6 +162,10 @@ public final class BelvovikActivity extends Activity {
                         BelvovikActivity.this.onBackPressed();
                         return;
                     } else {
+                        // Closed while the file loaded, as by back: no player is built.
+                        if (isFinishing()) {
+                            return;
+                        }
                         BelvovikActivity.this.setContentView(R.layout.activity_belvovik);
                         progressBar = (CircleProgress) findViewById(R.id.progressBar);
                         BelvovikActivity.this.videoView = (NativeVideoView) BelvovikActivity.this
@@ -391,7 +399,9 @@ public final class BelvovikActivity extends Activity {
     @Override
     protected final void onDestroy() {
         super.onDestroy();
-        current = null;
+        if (current == this) {
+            current = null;
+        }
         if (videoView != null) {
             NativeVideoView video = videoView;
             // Closing before the video errors, completes or finishes is reported as a SKIP event.

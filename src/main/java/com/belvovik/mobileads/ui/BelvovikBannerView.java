@@ -203,7 +203,7 @@ public final class BelvovikBannerView extends BelvovikBaseView {
 
             String[] features = suportedFeaturesList.toArray(new String[suportedFeaturesList.size()]);
             mraidView = new MRAIDView(getContext(), html, features,
-                    null, mraidNativeFeatureListener, false, usingJs);
+                    mraidListener, mraidNativeFeatureListener, false, usingJs);
             mraidView.setTransparentBackground(true);
         }
 
@@ -381,9 +381,10 @@ public final class BelvovikBannerView extends BelvovikBaseView {
 
         setAutoRefreshEnabled(ss.autoRefreshEnabled);
 
-        // A zero saved rate leaves rate and timer untouched. Otherwise the timer resumes from the
-        // saved time left rather than a full interval.
-        if (ss.refreshRate != 0) {
+        // A zero saved rate, or the from-server marker saved before any server rate came, leaves
+        // rate and timer untouched. Otherwise the timer resumes from the saved time left rather
+        // than a full interval.
+        if (ss.refreshRate != 0 && ss.refreshRate != REFRESH_RATE_FROM_SERVER) {
             refreshRate = ss.refreshRate;
             refreshTimer = new RefreshTimer(refreshCallback, ss.refreshRate * 1000, ss.timeLeft);
             if (ss.autoRefreshEnabled) {

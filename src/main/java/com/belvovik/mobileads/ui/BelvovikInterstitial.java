@@ -262,8 +262,8 @@ public final class BelvovikInterstitial {
      * performance.
      */
     public final void destroy() {
-        // Cleared first; the dispatch methods return early once it is null, so cancelling below
-        // produces no callbacks.
+        // Cleared first; the dispatch methods, and the calls they have posted, do nothing once it
+        // is null, so cancelling below produces no callbacks.
         adListener = null;
 
         if (loadTask != null) {
@@ -300,7 +300,8 @@ public final class BelvovikInterstitial {
      */
     final void dispatchFailure(final BelvovikError error) {
         // Without a listener the event is dropped. Calls from other threads are posted to the main
-        // looper, so the listener always runs on the main thread.
+        // looper, so the listener always runs on the main thread, if destroy has not cleared it
+        // by then.
         if (adListener == null) {
             return;
         }
@@ -310,7 +311,9 @@ public final class BelvovikInterstitial {
                     new Runnable() {
                         @Override
                         public void run() {
-                            adListener.onAdFailedToLoad(error);
+                            if (adListener != null) {
+                                adListener.onAdFailedToLoad(error);
+                            }
                         }
                     });
         } else {
@@ -332,7 +335,9 @@ public final class BelvovikInterstitial {
                     new Runnable() {
                         @Override
                         public void run() {
-                            adListener.onAdLoaded();
+                            if (adListener != null) {
+                                adListener.onAdLoaded();
+                            }
                         }
                     });
         } else {
