@@ -381,9 +381,8 @@ public class DashboardFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // Stops this view's update thread, waking it if paused; onCreateView starts a new one. The
-        // thread is not interrupted, so it stops only after its current sleep, up to 5 seconds
-        // later.
+        // Stops this view's update thread, waking it if paused, as it always comes before
+        // onDestroy; onCreateView starts a new one.
         synchronized (updateThread) {
             running = false;
             updateThread.notifyAll();
@@ -393,11 +392,9 @@ public class DashboardFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Wakes the update thread if it is still blocked while paused, so that it stops too.
-        synchronized (updateThread) {
-            running = false;
-            updateThread.notifyAll();
-        }
+        // The thread is not interrupted, so it stops only after its current sleep, up to 5 seconds
+        // later.
+        running = false;
         super.onDestroy();
     }
 
