@@ -43,12 +43,12 @@ public class CpuData
      * getAvailableFrequencies and getCurrentFrequencies both return this field itself, so they
      * hand out the same list.
      */
-    private ArrayList<String> array = new ArrayList<String>();
+    private ArrayList<String> frequencies = new ArrayList<String>();
 
     /**
      * getTimeInState returns this field itself, and its next call clears it.
      */
-    private ArrayList<Integer> arrayInteger = new ArrayList<Integer>();
+    private ArrayList<Integer> timesInState = new ArrayList<Integer>();
 
     private int timeInStateSum;
 
@@ -182,7 +182,7 @@ public class CpuData
      */
     public ArrayList<String> getAvailableFrequencies()
     {
-        array.clear();
+        frequencies.clear();
         if (RootTools.isAccessGiven()) {
             Command command = new Command(0,
                     "chmod 444 /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state",
@@ -192,8 +192,8 @@ public class CpuData
                     // Each time_in_state line is "frequency time", and only the first column is
                     // kept. Example: "384000 1234" adds "384000". The list follows the order of
                     // the file.
-                    String[] word = line.split("\\s");
-                    array.add(word[0]);
+                    String[] columns = line.split("\\s");
+                    frequencies.add(columns[0]);
                 }
             };
             try {
@@ -208,7 +208,7 @@ public class CpuData
                 e.printStackTrace();
             }
         }
-        return array;
+        return frequencies;
     }
 
     /**
@@ -353,9 +353,9 @@ public class CpuData
      */
     public ArrayList<String> getCurrentFrequencies(int cpuCount)
     {
-        // array is the same list that getAvailableFrequencies returns. Calling either method
+        // frequencies is the same list that getAvailableFrequencies returns. Calling either method
         // clears and refills the list the other one handed out.
-        array.clear();
+        frequencies.clear();
         for (int i = 0; i < cpuCount; i++) {
             // A core without a scaling_cur_freq file still takes a slot as offline, so index i
             // matches core i. So does one whose read printed nothing (no root access, or the shell
@@ -370,9 +370,9 @@ public class CpuData
                             // A readable file whose content is not a plain number is also shown as
                             // offline instead of a frequency.
                             if (TextUtils.isDigitsOnly(line)) /* Check if line holds only digits */
-                                array.add(line);
+                                frequencies.add(line);
                             else
-                                array.add(CpuData.this.context.getResources().getString(R.string.offline));
+                                frequencies.add(CpuData.this.context.getResources().getString(R.string.offline));
                         }
                     };
                     try {
@@ -388,12 +388,12 @@ public class CpuData
                     }
                 }
             } else {
-                array.add(context.getResources().getString(R.string.offline));
+                frequencies.add(context.getResources().getString(R.string.offline));
             }
-            if (array.size() == i)
-                array.add(context.getResources().getString(R.string.offline));
+            if (frequencies.size() == i)
+                frequencies.add(context.getResources().getString(R.string.offline));
         }
-        return array;
+        return frequencies;
     }
 
     /**
@@ -401,7 +401,7 @@ public class CpuData
      */
     public ArrayList<Integer> getTimeInState()
     {
-        arrayInteger.clear();
+        timesInState.clear();
         timeInStateSum = 0;
         if (RootTools.isAccessGiven()) {
             Command command = new Command(0,
@@ -409,11 +409,11 @@ public class CpuData
                     "cat /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state") {
                 @Override
                 public void output(int id, String line) {
-                    String[] word = line.split("\\s");
+                    String[] columns = line.split("\\s");
                     // The second column is the time value. Both the list entry and the running sum
                     // are int.
-                    arrayInteger.add(Integer.parseInt(word[1]));
-                    timeInStateSum = timeInStateSum + Integer.parseInt(word[1]);
+                    timesInState.add(Integer.parseInt(columns[1]));
+                    timeInStateSum = timeInStateSum + Integer.parseInt(columns[1]);
                 }
             };
             try {
@@ -431,8 +431,8 @@ public class CpuData
         // The total is appended after the per-frequency times, so the list holds one more entry
         // than time_in_state has lines, and its last element is the sum. Example: lines "384000
         // 100" and "768000 300" give [100, 300, 400]. Without root access the list is just [0].
-        arrayInteger.add(timeInStateSum);
-        return arrayInteger;
+        timesInState.add(timeInStateSum);
+        return timesInState;
     }
 
     public String getProcessor()
@@ -699,17 +699,17 @@ public class CpuData
     }
 
     /**
-     * caseGovernor picks the tunable set written under
+     * governorClass picks the tunable set written under
      * /sys/devices/system/cpu/cpufreq/<governor>/, and value1 onward map by position to that set.
      * Case 0 uses value1 to value7, case 1 uses value1 to value5, case 2 uses value1 to value4,
      * case 3 uses value1 to value6 and case 4 uses all nine. The others are ignored.
      */
-    public void setGovernorValues(String governor, int caseGovernor, int value1, int value2,
+    public void setGovernorValues(String governor, int governorClass, int value1, int value2,
                                   int value3, int value4, int value5, int value6, int value7,
                                   int value8, int value9)
     {
         String line = "";
-        switch (caseGovernor) {
+        switch (governorClass) {
             case 0:
                 // A tunable is written only if its file exists, checked from the app process.
                 // Missing tunables are skipped without notice and their values are dropped.

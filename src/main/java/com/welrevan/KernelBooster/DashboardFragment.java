@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.github.lzyzsd.circleprogress.ArcProgress;
+import com.github.lzyzsd.circleprogress.CircleProgress;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -35,7 +36,7 @@ public class DashboardFragment extends Fragment {
     private TextView coreFreqText;
     private TextView coreNameText;
 
-    private com.github.lzyzsd.circleprogress.CircleProgress coreProgress;
+    private CircleProgress freqProgress;
 
     private RelativeLayout rootLayout;
 
@@ -65,15 +66,15 @@ public class DashboardFragment extends Fragment {
     private int usagePercent;
     private ArrayList<String> coreStates = new ArrayList<String>();
 
-    private float anglePerCore;
+    private float progressPerStep;
     private ArrayList<String> coreStepIndices = new ArrayList<String>();
 
-    private boolean descendingOrder; //core frequenies listed in descending order
+    private boolean descendingOrder; // core frequencies listed in descending order
     private ArrayList<Integer> frequencies = new ArrayList<Integer>();
-    private ArrayList<Integer> ascendingFrequencies = new ArrayList<Integer>();
+    private ArrayList<Integer> descendingFrequencies = new ArrayList<Integer>();
     private ArrayList<Integer> sortedFrequencies = new ArrayList<Integer>();
-    private ArrayList<Integer> coreFrequencies = new ArrayList<Integer>();
-    private ArrayList<Integer> lastCoreLoads = new ArrayList<Integer>();
+    private ArrayList<Integer> freqTimes = new ArrayList<Integer>();
+    private ArrayList<Integer> lastFreqPercents = new ArrayList<Integer>();
 
     private SharedPreferences preferences;
 
@@ -126,17 +127,17 @@ public class DashboardFragment extends Fragment {
         coreCount = cpuInfo.getCpuCoreCount();
 
         // A copy: KernelTuner refills the list it returns with the times on every pass below.
-        frequencies = new ArrayList<Integer>(cpuInfo.getFrequencyTimes());
+        frequencies = new ArrayList<Integer>(cpuInfo.getAvailableFrequencies());
 
         // The frequency list may come in either order. Comparing last with first decides which it
         // is. Afterwards sortedFrequencies always runs low to high. An empty list throws here, so
         // at least one frequency is required.
         if (frequencies.get(frequencies.size() - 1) < frequencies.get(0)) {
             descendingOrder = true;
-            ascendingFrequencies = frequencies;
+            descendingFrequencies = frequencies;
 
-            for (int i = ascendingFrequencies.size() - 1; i >= 0; i--) {
-                sortedFrequencies.add(ascendingFrequencies.get(i));
+            for (int i = descendingFrequencies.size() - 1; i >= 0; i--) {
+                sortedFrequencies.add(descendingFrequencies.get(i));
             }
         } else {
             descendingOrder = false;
@@ -144,14 +145,14 @@ public class DashboardFragment extends Fragment {
             sortedFrequencies = frequencies;
 
             for (int i = sortedFrequencies.size() - 1; i >= 0; i--) {
-                ascendingFrequencies.add(sortedFrequencies.get(i));
+                descendingFrequencies.add(sortedFrequencies.get(i));
             }
         }
 
         // Progress views run 0..100, so each frequency step is worth an equal slice. Example: 10
         // steps give 10 per step, and step index j draws at (j + 1) * 10, so the top step (j = 9)
         // reaches 100.
-        anglePerCore = 100F / sortedFrequencies.size();
+        progressPerStep = 100F / sortedFrequencies.size();
 
         lastUsagePercent = 0;
 
@@ -164,7 +165,7 @@ public class DashboardFragment extends Fragment {
         // Last percentage drawn on each frequency donut, so the next animation starts from it. One
         // entry per frequency, all starting at 0.
         for (int i = 0; i < sortedFrequencies.size(); i++) {
-            lastCoreLoads.add(0);
+            lastFreqPercents.add(0);
         }
 
         lastUpdateSecond = 0;
@@ -201,7 +202,7 @@ public class DashboardFragment extends Fragment {
                 while (running && updateThread == Thread.currentThread()) {
                     usagePercent = (int) (cpuInfo.getCpuUsage() * 100.0f);
                     coreStates = cpuInfo.getCurrentFrequencies(coreCount);
-                    coreFrequencies = cpuInfo.getTimeInStateAndTotal();
+                    freqTimes = cpuInfo.getTimeInStateAndTotal();
 
                     if (getActivity() == null)
                         break;
@@ -234,13 +235,13 @@ public class DashboardFragment extends Fragment {
                                     // only if the core was above step 0, and its step index resets
                                     // so a later online reading animates up from the bottom.
                                     if (coreStates.get(i).equals(getString(R.string.offline))) {
-                                        int i1 = Integer.parseInt(coreStepIndices.get(i));
+                                        int stepIndex = Integer.parseInt(coreStepIndices.get(i));
 
-                                        if (i1 == 0) {
+                                        if (stepIndex == 0) {
                                             coreBar.setProgress(0);
                                         } else {
                                             ProgressAnimation progressAnim = new ProgressAnimation(
-                                                    coreBar, (int) ((i1 + 1) * anglePerCore), 0);
+                                                    coreBar, (int) ((stepIndex + 1) * progressPerStep), 0);
                                             progressAnim.setDuration(1000);
                                             coreBar.startAnimation(progressAnim);
 
@@ -255,10 +256,10 @@ public class DashboardFragment extends Fragment {
                                         // animates 30 to 60.
                                         for (int j = 0; j < sortedFrequencies.size(); j++) {
                                             if (coreStates.get(i).equals("" + sortedFrequencies.get(j))) {
-                                                int i1 = Integer.parseInt(coreStepIndices.get(i));
+                                                int stepIndex = Integer.parseInt(coreStepIndices.get(i));
 
                                                 ProgressAnimation progressAnim = new ProgressAnimation(
-                                                        coreBar, (int) ((i1 + 1) * anglePerCore), (int) ((j + 1) * anglePerCore));
+                                                        coreBar, (int) ((stepIndex + 1) * progressPerStep), (int) ((j + 1) * progressPerStep));
                                                 progressAnim.setDuration(1000);
                                                 coreBar.startAnimation(progressAnim);
 
@@ -291,35 +292,35 @@ public class DashboardFragment extends Fragment {
 
                                     // Reading the times back to front puts donut 2000 + i in the
                                     // same low-to-high order as the labels from sortedFrequencies.
-                                    // lastCoreLoads stays indexed by source position j. Example:
-                                    // 250 of 1000 gives 25.
+                                    // lastFreqPercents stays indexed by source position j.
+                                    // Example: 250 of 1000 gives 25.
                                     if (descendingOrder) {
                                         int i = 0;
 
-                                        for (int j = coreFrequencies.size() - 1; j >= 0; j--) {
-                                            coreProgress = (com.github.lzyzsd.circleprogress.CircleProgress)
+                                        for (int j = freqTimes.size() - 1; j >= 0; j--) {
+                                            freqProgress = (CircleProgress)
                                                     rootLayout.findViewById(i + 2000);
 
                                             DonutProgressAnimation progressAnim = new DonutProgressAnimation(
-                                                    coreProgress, lastCoreLoads.get(j), (coreFrequencies.get(j) * 100) / (totalFreqTime));
+                                                    freqProgress, lastFreqPercents.get(j), (freqTimes.get(j) * 100) / (totalFreqTime));
                                             progressAnim.setDuration(1000);
-                                            coreProgress.startAnimation(progressAnim);
+                                            freqProgress.startAnimation(progressAnim);
 
-                                            lastCoreLoads.set(j, (coreFrequencies.get(j) * 100) / (totalFreqTime));
+                                            lastFreqPercents.set(j, (freqTimes.get(j) * 100) / (totalFreqTime));
 
                                             i++;
                                         }
                                     } else {
-                                        for (int i = 0; i < coreFrequencies.size(); i++) {
-                                            coreProgress = (com.github.lzyzsd.circleprogress.CircleProgress)
+                                        for (int i = 0; i < freqTimes.size(); i++) {
+                                            freqProgress = (CircleProgress)
                                                     rootLayout.findViewById(i + 2000);
 
                                             DonutProgressAnimation progressAnim = new DonutProgressAnimation(
-                                                    coreProgress, lastCoreLoads.get(i), (coreFrequencies.get(i) * 100) / (totalFreqTime));
+                                                    freqProgress, lastFreqPercents.get(i), (freqTimes.get(i) * 100) / (totalFreqTime));
                                             progressAnim.setDuration(1000);
-                                            coreProgress.startAnimation(progressAnim);
+                                            freqProgress.startAnimation(progressAnim);
 
-                                            lastCoreLoads.set(i, (coreFrequencies.get(i) * 100) / (totalFreqTime));
+                                            lastFreqPercents.set(i, (freqTimes.get(i) * 100) / (totalFreqTime));
                                         }
                                     }
 
@@ -510,27 +511,27 @@ public class DashboardFragment extends Fragment {
 
             freqCell.addView(freqCellContainer);
 
-            final RelativeLayout.LayoutParams coreProgressParams =
+            final RelativeLayout.LayoutParams freqProgressParams =
                     new RelativeLayout.LayoutParams(150, 150);
-            coreProgressParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            coreProgressParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            freqProgressParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            freqProgressParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
-            coreProgress = new com.github.lzyzsd.circleprogress.CircleProgress(getActivity());
-            coreProgress.setId(i + 2000);
-            coreProgress.setLayoutParams(coreProgressParams);
-            coreProgress.setMax(100);
-            coreProgress.setProgress(0);
-            coreProgress.setTextColor(getResources().getColor(R.color.navy_blue));
-            coreProgress.setUnfinishedColor(getResources().getColor(R.color.light_grey));
-            coreProgress.setFinishedColor(getResources().getColor(R.color.purple_blue));
+            freqProgress = new CircleProgress(getActivity());
+            freqProgress.setId(i + 2000);
+            freqProgress.setLayoutParams(freqProgressParams);
+            freqProgress.setMax(100);
+            freqProgress.setProgress(0);
+            freqProgress.setTextColor(getResources().getColor(R.color.navy_blue));
+            freqProgress.setUnfinishedColor(getResources().getColor(R.color.light_grey));
+            freqProgress.setFinishedColor(getResources().getColor(R.color.purple_blue));
 
-            freqCellContainer.addView(coreProgress);
+            freqCellContainer.addView(freqProgress);
 
             final RelativeLayout.LayoutParams freqTextParams =
                     new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
             freqTextParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            freqTextParams.addRule(RelativeLayout.BELOW, coreProgress.getId());
+            freqTextParams.addRule(RelativeLayout.BELOW, freqProgress.getId());
 
             freqText = new TextView(getActivity());
             freqText.setTextColor(getResources().getColor(R.color.purple_blue));

@@ -49,7 +49,7 @@ public class GovernorFragment extends Fragment {
 			"smartassh3", "brazilianwax", "savagedzen", "smoothass" };
 
 	private SharedPreferences prefs;
-	private KernelTuner governorStore;
+	private KernelTuner tuner;
 	private GovernorBarView graphBar;
 	private ImageView bannerView;
 	private String selectedGovernor;
@@ -92,7 +92,7 @@ public class GovernorFragment extends Fragment {
 		rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_governor,
 				container, false);
 
-		governorStore = new KernelTuner(this.getActivity());
+		tuner = new KernelTuner(this.getActivity());
 
 		graphBar = (GovernorBarView) rootView.findViewById(R.id.bar_governor);
 
@@ -112,18 +112,18 @@ public class GovernorFragment extends Fragment {
 
 		bannerView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				final String link = "http://partner.example/pldrp/homepage/";
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 			}
 		});
 
-		governorNames = governorStore.getAvailableGovernors();
-		defaultGovernor = governorStore.getGovernor();
+		governorNames = tuner.getAvailableGovernors();
+		defaultGovernor = tuner.getGovernor();
 
 		int i = 0;
-		for (String zone : governorNames) {
-			if (zone.equals(defaultGovernor)) {
+		for (String governor : governorNames) {
+			if (governor.equals(defaultGovernor)) {
 				break;
 			}
 			i++;
@@ -139,15 +139,15 @@ public class GovernorFragment extends Fragment {
 		governorValue8 = prefs.getInt("governor_value8", 0);
 		governorValue9 = prefs.getInt("governor_value9", 0);
 
-		ArrayAdapter<String> zoneAdapter = new ArrayAdapter<String>(
+		ArrayAdapter<String> governorAdapter = new ArrayAdapter<String>(
 				getActivity(), android.R.layout.simple_spinner_dropdown_item,
 				governorNames);
-		governorSpinner.setAdapter(zoneAdapter);
+		governorSpinner.setAdapter(governorAdapter);
 		governorSpinner.setSelection(i);
 		governorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				selectedGovernor = governorSpinner.getSelectedItem().toString();
 
 				// setProgress fires onProgressChanged with the previous class before the new class
@@ -165,8 +165,8 @@ public class GovernorFragment extends Fragment {
 				governorClass = 5;
 
 				if (!matched) {
-					for (String st : ondemandGovernors) {
-						if (st.toLowerCase().equals(
+					for (String name : ondemandGovernors) {
+						if (name.toLowerCase().equals(
 								selectedGovernor.toLowerCase())) {
 							governorClass = 0;
 							matched = true;
@@ -177,8 +177,8 @@ public class GovernorFragment extends Fragment {
 				}
 
 				if (!matched) {
-					for (String st : conservativeGovernors) {
-						if (st.toLowerCase().equals(
+					for (String name : conservativeGovernors) {
+						if (name.toLowerCase().equals(
 								selectedGovernor.toLowerCase())) {
 							governorClass = 1;
 							matched = true;
@@ -189,8 +189,8 @@ public class GovernorFragment extends Fragment {
 				}
 
 				if (!matched) {
-					for (String st : interactiveGovernors) {
-						if (st.toLowerCase().equals(
+					for (String name : interactiveGovernors) {
+						if (name.toLowerCase().equals(
 								selectedGovernor.toLowerCase())) {
 							governorClass = 2;
 							matched = true;
@@ -201,8 +201,8 @@ public class GovernorFragment extends Fragment {
 				}
 
 				if (!matched) {
-					for (String st : lulzactiveGovernors) {
-						if (st.toLowerCase().equals(
+					for (String name : lulzactiveGovernors) {
+						if (name.toLowerCase().equals(
 								selectedGovernor.toLowerCase())) {
 							governorClass = 3;
 							matched = true;
@@ -213,8 +213,8 @@ public class GovernorFragment extends Fragment {
 				}
 
 				if (!matched) {
-					for (String st : smartassGovernors) {
-						if (st.toLowerCase().equals(
+					for (String name : smartassGovernors) {
+						if (name.toLowerCase().equals(
 								selectedGovernor.toLowerCase())) {
 							governorClass = 4;
 							matched = true;
@@ -236,13 +236,13 @@ public class GovernorFragment extends Fragment {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				// Falls back to the governor the kernel reported at start.
 				selectedGovernor = defaultGovernor;
 			}
 		});
 		
-		frequencies = governorStore.getFrequencyTimes();
+		frequencies = tuner.getAvailableFrequencies();
 		
         // The driver list may come in either order, so both orders are built from it. One list is
         // the same object as frequencies and the other is a reversed copy. For example, [200000,
@@ -260,7 +260,7 @@ public class GovernorFragment extends Fragment {
             }
         }
 		
-		maxFrequency = governorStore.getMaxFreq();
+		maxFrequency = tuner.getMaxFreq();
 
 		boostSeekBar.setProgress(prefs.getInt("seek_governor_progress", 50));
 		boostSeekBar
@@ -275,7 +275,7 @@ public class GovernorFragment extends Fragment {
 		boostSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 				// When both flags are false, the position is clamped to 40..60 and the upgrade
 				// dialog is shown.
 				if (!MainActivity.freeVersion
@@ -327,8 +327,8 @@ public class GovernorFragment extends Fragment {
 			public void onClick(View v) {
 				// The governor is set before its tunables. Every value is then stored with its own
 				// synchronous commit, so the screen can restore it.
-				governorStore.setCpuGovernor(selectedGovernor);
-				governorStore.applyGovernorTunables(selectedGovernor,
+				tuner.setCpuGovernor(selectedGovernor);
+				tuner.applyGovernorTunables(selectedGovernor,
 						governorClass, governorValue1, governorValue2,
 						governorValue3, governorValue4, governorValue5,
 						governorValue6, governorValue7, governorValue8,
@@ -375,7 +375,7 @@ public class GovernorFragment extends Fragment {
 						}
 						
 						@Override
-						public void onAdFailedToLoad(int arg0) {
+						public void onAdFailedToLoad(int errorCode) {
 							
 						}
 						

@@ -40,8 +40,8 @@ public class KernelTuner{
 	 */
 	private ArrayList<String> curFreqs = new ArrayList<String>();
 	/**
-	 * Shared by getFrequencyTimes and getTimeInStateAndTotal; calling either one replaces what the
-	 * other returned.
+	 * Shared by getAvailableFrequencies and getTimeInStateAndTotal; calling either one replaces
+	 * what the other returned.
 	 */
 	private ArrayList<Integer> freqTimes  = new ArrayList<Integer>();
 	
@@ -198,7 +198,7 @@ public class KernelTuner{
 	/**
 	 * Gets the frequencies listed in time_in_state
 	 */
-	public ArrayList<Integer> getFrequencyTimes() {
+	public ArrayList<Integer> getAvailableFrequencies() {
 		freqTimes.clear();
 		if(RootTools.isAccessGiven()) {
     		Command r = new Command(0,"cat /sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state") {
@@ -735,171 +735,171 @@ public class KernelTuner{
 	/**
 	 * Applies tweaks to governors
 	 */
-	public void applyGovernorTunables(String parameter, int mode, int go1, int go2, int go3, int go4, int go5, int go6, int go7, int go8, int go9) {
+	public void applyGovernorTunables(String governor, int mode, int value1, int value2, int value3, int value4, int value5, int value6, int value7, int value8, int value9) {
 		String command = "";
-		// mode picks a governor's set of tunables, and go1..go9 are assigned by position within
-		// that set. So go4 writes down_differential in mode 0 but down_threshold in mode 1. Values
-		// beyond the set's size are ignored, and only mode 4 uses all nine.
+		// mode picks a governor's set of tunables, and value1..value9 are assigned by position
+		// within that set. So value4 writes down_differential in mode 0 but down_threshold in mode
+		// 1. Values beyond the set's size are ignored, and only mode 4 uses all nine.
 		if(mode == 0) {
 			// A tunable is included only if its file exists. Each write is preceded by chmod 644
 			// on the same file, and all pairs are joined by newlines into one command.
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/up_threshold").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/up_threshold" + "\n" 
-						+ "echo " + go1 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/up_threshold" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/up_threshold").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/up_threshold" + "\n" 
+						+ "echo " + value1 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/up_threshold" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/sampling_rate").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/sampling_rate" + "\n" 
-						+ "echo " + go2 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/sampling_rate" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/sampling_rate").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/sampling_rate" + "\n" 
+						+ "echo " + value2 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/sampling_rate" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/sampling_down_factor").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/sampling_down_factor" + "\n" 
-						+ "echo " + go3 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/sampling_down_factor" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/sampling_down_factor").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/sampling_down_factor" + "\n" 
+						+ "echo " + value3 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/sampling_down_factor" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/down_differential").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/down_differential" + "\n" 
-						+ "echo " + go4 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/down_differential" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/down_differential").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/down_differential" + "\n" 
+						+ "echo " + value4 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/down_differential" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/freq_step").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/freq_step" + "\n" 
-						+ "echo " + go5 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/freq_step" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/freq_step").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/freq_step" + "\n" 
+						+ "echo " + value5 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/freq_step" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/io_is_busy").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/io_is_busy" + "\n" 
-						+ "echo " + go6 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/io_is_busy" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/io_is_busy").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/io_is_busy" + "\n" 
+						+ "echo " + value6 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/io_is_busy" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/ignore_nice_load").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/ignore_nice_load" + "\n" 
-						+ "echo " + go7 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/ignore_nice_load" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/ignore_nice_load").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/ignore_nice_load" + "\n" 
+						+ "echo " + value7 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/ignore_nice_load" + "\n";
 
 			}
 		} else if(mode == 1) {
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/up_threshold").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/up_threshold" + "\n" 
-						+ "echo " + go1 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/up_threshold" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/up_threshold").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/up_threshold" + "\n" 
+						+ "echo " + value1 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/up_threshold" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/sampling_rate").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/sampling_rate" + "\n" 
-						+ "echo " + go2 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/sampling_rate" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/sampling_rate").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/sampling_rate" + "\n" 
+						+ "echo " + value2 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/sampling_rate" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/sampling_down_factor").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/sampling_down_factor" + "\n" 
-						+ "echo " + go3 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/sampling_down_factor" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/sampling_down_factor").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/sampling_down_factor" + "\n" 
+						+ "echo " + value3 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/sampling_down_factor" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/down_threshold").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/down_threshold" + "\n" 
-						+ "echo " + go4 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/down_threshold" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/down_threshold").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/down_threshold" + "\n" 
+						+ "echo " + value4 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/down_threshold" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/freq_step").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/freq_step" + "\n" 
-						+ "echo " + go5 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/freq_step" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/freq_step").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/freq_step" + "\n" 
+						+ "echo " + value5 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/freq_step" + "\n";
 
 			}
 		} else if(mode == 2) {
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/go_hispeed_load").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/go_hispeed_load" + "\n" 
-						+ "echo " + go1 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/go_hispeed_load" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/go_hispeed_load").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/go_hispeed_load" + "\n" 
+						+ "echo " + value1 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/go_hispeed_load" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/hispeed_freq").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/hispeed_freq" + "\n" 
-						+ "echo " + go2 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/hispeed_freq" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/hispeed_freq").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/hispeed_freq" + "\n" 
+						+ "echo " + value2 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/hispeed_freq" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/min_sample_time").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/min_sample_time" + "\n" 
-						+ "echo " + go3 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/min_sample_time" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/min_sample_time").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/min_sample_time" + "\n" 
+						+ "echo " + value3 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/min_sample_time" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/timer_rate").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/timer_rate" + "\n" 
-						+ "echo " + go4 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/timer_rate" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/timer_rate").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/timer_rate" + "\n" 
+						+ "echo " + value4 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/timer_rate" + "\n";
 
 			}
 		} else if(mode == 3) {
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/inc_cpu_load").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/inc_cpu_load" + "\n" 
-						+ "echo " + go1 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/inc_cpu_load" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/inc_cpu_load").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/inc_cpu_load" + "\n" 
+						+ "echo " + value1 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/inc_cpu_load" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/pump_up_step").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/pump_up_step" + "\n" 
-						+ "echo " + go2 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/pump_up_step" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/pump_up_step").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/pump_up_step" + "\n" 
+						+ "echo " + value2 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/pump_up_step" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/pump_down_step").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/pump_down_step" + "\n" 
-						+ "echo " + go3 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/pump_down_step" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/pump_down_step").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/pump_down_step" + "\n" 
+						+ "echo " + value3 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/pump_down_step" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/up_sample_time").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/up_sample_time" + "\n" 
-						+ "echo " + go4 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/up_sample_time" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/up_sample_time").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/up_sample_time" + "\n" 
+						+ "echo " + value4 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/up_sample_time" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/down_sample_time").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/down_sample_time" + "\n" 
-						+ "echo " + go5 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/down_sample_time" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/down_sample_time").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/down_sample_time" + "\n" 
+						+ "echo " + value5 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/down_sample_time" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/screen_off_min_step").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/screen_off_min_step" + "\n" 
-						+ "echo " + go6 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/screen_off_min_step" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/screen_off_min_step").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/screen_off_min_step" + "\n" 
+						+ "echo " + value6 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/screen_off_min_step" + "\n";
 
 			}
 		} else if(mode == 4) {
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/awake_ideal_freq").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/awake_ideal_freq" + "\n" 
-						+ "echo " + go1 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/awake_ideal_freq" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/awake_ideal_freq").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/awake_ideal_freq" + "\n" 
+						+ "echo " + value1 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/awake_ideal_freq" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/sleep_ideal_freq").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/sleep_ideal_freq" + "\n" 
-						+ "echo " + go2 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/sleep_ideal_freq" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/sleep_ideal_freq").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/sleep_ideal_freq" + "\n" 
+						+ "echo " + value2 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/sleep_ideal_freq" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/up_rate_us").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/up_rate_us" + "\n" 
-						+ "echo " + go3 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/up_rate_us" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/up_rate_us").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/up_rate_us" + "\n" 
+						+ "echo " + value3 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/up_rate_us" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/down_rate_us").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/down_rate_us" + "\n" 
-						+ "echo " + go4 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/down_rate_us" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/down_rate_us").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/down_rate_us" + "\n" 
+						+ "echo " + value4 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/down_rate_us" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/max_cpu_load").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/max_cpu_load" + "\n" 
-						+ "echo " + go5 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/max_cpu_load" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/max_cpu_load").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/max_cpu_load" + "\n" 
+						+ "echo " + value5 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/max_cpu_load" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/min_cpu_load").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/min_cpu_load" + "\n" 
-						+ "echo " + go6 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/min_cpu_load" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/min_cpu_load").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/min_cpu_load" + "\n" 
+						+ "echo " + value6 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/min_cpu_load" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/ramp_down_step").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/ramp_down_step" + "\n" 
-						+ "echo " + go7 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/ramp_down_step" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/ramp_down_step").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/ramp_down_step" + "\n" 
+						+ "echo " + value7 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/ramp_down_step" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/ramp_up_step").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/ramp_up_step" + "\n" 
-						+ "echo " + go8 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/ramp_up_step" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/ramp_up_step").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/ramp_up_step" + "\n" 
+						+ "echo " + value8 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/ramp_up_step" + "\n";
 
 			}
-			if(new File("/sys/devices/system/cpu/cpufreq/" + parameter + "/sleep_wakeup_freq").exists()) {
-				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + parameter + "/sleep_wakeup_freq" + "\n" 
-						+ "echo " + go9 + " > /sys/devices/system/cpu/cpufreq/" + parameter + "/sleep_wakeup_freq" + "\n";
+			if(new File("/sys/devices/system/cpu/cpufreq/" + governor + "/sleep_wakeup_freq").exists()) {
+				command += "chmod 644 " + "/sys/devices/system/cpu/cpufreq/" + governor + "/sleep_wakeup_freq" + "\n" 
+						+ "echo " + value9 + " > /sys/devices/system/cpu/cpufreq/" + governor + "/sleep_wakeup_freq" + "\n";
 
 			}
 		} 

@@ -43,8 +43,8 @@ public class MiscellaneousFragment extends Fragment {
 	private SharedPreferences prefs;
 
 	private ArrayList<Integer> frequencies = new ArrayList<Integer>();
-	private ArrayList<Integer> ascendingFrequencies = new ArrayList<Integer>();
 	private ArrayList<Integer> descendingFrequencies = new ArrayList<Integer>();
+	private ArrayList<Integer> ascendingFrequencies = new ArrayList<Integer>();
 	
 	private String minFreqValue, maxFreqValue, cpuIdleDriver, savedTcpAlgorithm;
 	private String selectedMinFreq, selectedMaxFreq;
@@ -134,7 +134,7 @@ public class MiscellaneousFragment extends Fragment {
 
 		banner.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://banner.example/register/")));
 			}
 		});
@@ -144,32 +144,32 @@ public class MiscellaneousFragment extends Fragment {
 		
 		// The list must hold at least one value; an empty list throws on get(size - 1). A single
 		// value takes the else branch.
-		frequencies = tuner.getFrequencyTimes();
+		frequencies = tuner.getAvailableFrequencies();
 		
 		selectedMinFreq = minFreqValue;
 		selectedMaxFreq = maxFreqValue;
 		
 		// If available frequencies are in a descending order
 		if (frequencies.get(frequencies.size() - 1) < frequencies.get(0)) {
-			// In this branch ascendingFrequencies is the original high-to-low list, and
-			// descendingFrequencies receives its reverse. In both branches descendingFrequencies
+			// In this branch descendingFrequencies is the original high-to-low list, and
+			// ascendingFrequencies receives its reverse. In both branches ascendingFrequencies
 			// ends up low-to-high, and the indices point into it. For example, [1600000, 1200000,
 			// 800000] becomes [800000, 1200000, 1600000], and a current minimum of 800000 gets
 			// index 0.
-			ascendingFrequencies = frequencies;
+			descendingFrequencies = frequencies;
 			// Emptied first, as the field keeps the entries of an earlier view of this fragment.
-			descendingFrequencies.clear();
+			ascendingFrequencies.clear();
 			
 			int j = 0;
-			for (int i = ascendingFrequencies.size() - 1; i >= 0; i--, j++) {
-				descendingFrequencies.add(ascendingFrequencies.get(i));
+			for (int i = descendingFrequencies.size() - 1; i >= 0; i--, j++) {
+				ascendingFrequencies.add(descendingFrequencies.get(i));
 				
 				// This is an exact string match. A current value missing from the list leaves its
 				// index at 0.
-				if (minFreqValue.equals("" + String.valueOf(ascendingFrequencies.get(i)))) {
+				if (minFreqValue.equals(String.valueOf(descendingFrequencies.get(i)))) {
 					minFreqIndex = j;
 				}
-				if (maxFreqValue.equals("" + String.valueOf(ascendingFrequencies.get(i)))) {
+				if (maxFreqValue.equals(String.valueOf(descendingFrequencies.get(i)))) {
 					maxFreqIndex = j;
 				}
 			}			
@@ -177,15 +177,15 @@ public class MiscellaneousFragment extends Fragment {
 		else {
 			// This aliases frequencies rather than copying it. The index i is already a position
 			// in the same list.
-			descendingFrequencies = frequencies;
+			ascendingFrequencies = frequencies;
 			
-			for (int i = descendingFrequencies.size() - 1; i >= 0; i--) {
-				ascendingFrequencies.add(descendingFrequencies.get(i));
+			for (int i = ascendingFrequencies.size() - 1; i >= 0; i--) {
+				descendingFrequencies.add(ascendingFrequencies.get(i));
 				
-				if (minFreqValue.equals("" + String.valueOf(descendingFrequencies.get(i)))) {
+				if (minFreqValue.equals(String.valueOf(ascendingFrequencies.get(i)))) {
 					minFreqIndex = i;
 				}
-				if (maxFreqValue.equals("" + String.valueOf(descendingFrequencies.get(i)))) {
+				if (maxFreqValue.equals(String.valueOf(ascendingFrequencies.get(i)))) {
 					maxFreqIndex = i;
 				}
 			}
@@ -249,9 +249,9 @@ public class MiscellaneousFragment extends Fragment {
 		// kHz to MHz by integer division. For example, "1512000" shows as 1512 MHz.
 		minFreqText.setText((Integer.parseInt(minFreqValue) / 1000) + " MHz");
 		
-		// The range 0..size-1 lets progress index descendingFrequencies directly. The listener is
+		// The range 0..size-1 lets progress index ascendingFrequencies directly. The listener is
 		// attached after setProgress, so the initial position does not overwrite selectedMinFreq.
-		minFreqBar.setMax(descendingFrequencies.size() - 1);
+		minFreqBar.setMax(ascendingFrequencies.size() - 1);
 		minFreqBar.setProgress(minFreqIndex);
 		minFreqBar.getProgressDrawable().setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.purple_blue), PorterDuff.Mode.MULTIPLY));
 		minFreqBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -266,15 +266,15 @@ public class MiscellaneousFragment extends Fragment {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				minFreqText.setText(descendingFrequencies.get(progress) / 1000 + " MHz");
+				minFreqText.setText(ascendingFrequencies.get(progress) / 1000 + " MHz");
 				
-				selectedMinFreq = String.valueOf(descendingFrequencies.get(progress));
+				selectedMinFreq = String.valueOf(ascendingFrequencies.get(progress));
 			}
 		});
 		
 		maxFreqText.setText((Integer.parseInt(maxFreqValue) / 1000) + " MHz");
 		
-		maxFreqBar.setMax(descendingFrequencies.size() - 1);
+		maxFreqBar.setMax(ascendingFrequencies.size() - 1);
 		maxFreqBar.setProgress(maxFreqIndex);
 		maxFreqBar.getProgressDrawable().setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.purple_blue), PorterDuff.Mode.MULTIPLY));
 		maxFreqBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -289,9 +289,9 @@ public class MiscellaneousFragment extends Fragment {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				maxFreqText.setText(descendingFrequencies.get(progress) / 1000 + " MHz");
+				maxFreqText.setText(ascendingFrequencies.get(progress) / 1000 + " MHz");
 				
-				selectedMaxFreq = String.valueOf(descendingFrequencies.get(progress));
+				selectedMaxFreq = String.valueOf(ascendingFrequencies.get(progress));
 			}
 		});
 		
@@ -450,7 +450,7 @@ public class MiscellaneousFragment extends Fragment {
 					}
 
 					@Override
-					public void onAdFailedToLoad(int arg0) {
+					public void onAdFailedToLoad(int errorCode) {
 					}
 
 					@Override
@@ -464,7 +464,7 @@ public class MiscellaneousFragment extends Fragment {
 		helpGentleButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showHelp(getString(R.string.gentle_fair_sleepers), getString(R.string.help_gentle));
 			}
 		});
@@ -472,7 +472,7 @@ public class MiscellaneousFragment extends Fragment {
 		helpArchButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showHelp(getString(R.string.arch_power), getString(R.string.help_arch));
 			}
 		});
@@ -480,7 +480,7 @@ public class MiscellaneousFragment extends Fragment {
 		helpScheduleMcButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showHelp(getString(R.string.schedule_multicore_power_savings), getString(R.string.help_schedule_mc));
 			}
 		});
@@ -488,7 +488,7 @@ public class MiscellaneousFragment extends Fragment {
 		helpCpuIdleButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showHelp(getString(R.string.cpu_idle_mode), getString(R.string.help_cpu_idle));
 			}
 		});
@@ -496,7 +496,7 @@ public class MiscellaneousFragment extends Fragment {
 		helpTcpButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showHelp(getString(R.string.tcp_congestion_control), getString(R.string.help_tcp));
 			}
 		});

@@ -65,7 +65,7 @@ public class KernelTunerTest {
         Phone.write("/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state",
                 "384000 1250999\nnot a frequency\n810000 460500");
 
-        assertEquals(Arrays.asList(384000, 810000), tuner.getFrequencyTimes());
+        assertEquals(Arrays.asList(384000, 810000), tuner.getAvailableFrequencies());
         assertEquals(Arrays.asList(1250, 460), tuner.getTimeInStateAndTotal());
         assertEquals(1710, tuner.totalFreqTime);
     }
@@ -99,7 +99,7 @@ public class KernelTunerTest {
 
         assertNull(tuner.getAvailableGovernors());
         assertNull(tuner.getGovernor());
-        assertTrue(tuner.getFrequencyTimes().isEmpty());
+        assertTrue(tuner.getAvailableFrequencies().isEmpty());
         assertEquals("N/A", tuner.getProcessorName());
         tuner.setCpuGovernor("performance");
         assertEquals("ondemand", Phone.read("/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor"));
