@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,29 +75,27 @@ public class DashboardParentFragment extends Fragment {
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Index 0 restores the dashboard title and unlocks the drawer. Index 1 shows the
                 // recommended apps title, hides the drawer indicator and locks the drawer closed.
-                if (i == 0) {
+                if (position == 0) {
                     ((MainActivity) getActivity()).setActionBarTitle(getString(R.string.dashboard));
                     ((MainActivity) getActivity()).drawerToggle.setDrawerIndicatorEnabled(true);
-                    // unlocked
-                    ((MainActivity) getActivity()).drawerLayout.setDrawerLockMode(0);
-                } else if (i == 1) {
+                    ((MainActivity) getActivity()).drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+                } else if (position == 1) {
                     ((MainActivity) getActivity()).setActionBarTitle(getString(R.string.recommended_apps));
                     ((MainActivity) getActivity()).drawerToggle.setDrawerIndicatorEnabled(false);
-                    // locked closed
-                    ((MainActivity) getActivity()).drawerLayout.setDrawerLockMode(1);
+                    ((MainActivity) getActivity()).drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -131,13 +130,13 @@ public class DashboardParentFragment extends Fragment {
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             // Indices other than 0 and 1 return null.
             Fragment fragment = null;
 
-            if (i == 0) {
+            if (position == 0) {
                 fragment = new DashboardFragment();
-            } else if (i == 1) {
+            } else if (position == 1) {
                 fragment = new RecommendedAppsFragment();
             }
 

@@ -34,14 +34,14 @@ public class InternalSchedulerFragment extends Fragment {
 	 * Three rankings of the same 13 names, one per bar. An entry's distance from the end of its
 	 * list sets that bar's length.
 	 */
-	private String[] schedulerOrderA = new String[]{"noop", "test", "fifo", "fiops", "sio", "sioplus", "row", "zen", "tripndroid", "deadline", "vr", "cfq", "bfq"};
-	private String[] schedulerOrderB = new String[]{"bfq", "cfq", "vr", "deadline", "zen", "tripndroid", "row", "sioplus", "sio" ,"fiops", "fifo", "noop", "test" };
-	private String[] schedulerOrderC = new String[]{"fiops", "noop", "test", "zen", "tripndroid", "sio", "row", "sioplus" ,"vr", "deadline", "bfq", "cfq", "fifo"};
+	private String[] batterySchedulers = new String[]{"noop", "test", "fifo", "fiops", "sio", "sioplus", "row", "zen", "tripndroid", "deadline", "vr", "cfq", "bfq"};
+	private String[] multitaskingSchedulers = new String[]{"bfq", "cfq", "vr", "deadline", "zen", "tripndroid", "row", "sioplus", "sio" ,"fiops", "fifo", "noop", "test" };
+	private String[] performanceSchedulers = new String[]{"fiops", "noop", "test", "zen", "tripndroid", "sio", "row", "sioplus" ,"vr", "deadline", "bfq", "cfq", "fifo"};
 	private String[] schedulerList = null; 
 	private SchedulerBarView barView;
-	private int barPositionA = 0;
-	private int barPositionB = 0;
-	private int barPositionC = 0;
+	private int batteryPosition = 0;
+	private int multitaskingPosition = 0;
+	private int performancePosition = 0;
 	private BelvovikInterstitial interstitialAd;
 	
 	@Override
@@ -83,7 +83,7 @@ public class InternalSchedulerFragment extends Fragment {
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				
 				// Calculate the bar's position
 				int j=0;
@@ -91,38 +91,38 @@ public class InternalSchedulerFragment extends Fragment {
 				// Scanning from the end with j gives position = 13 - index. For example, "noop" in
 				// A scores 13 and "bfq" scores 1. A name missing from a list keeps the previous
 				// position.
-				for (i=schedulerOrderA.length-1;i>=0;i--){
-					if (spinner.getSelectedItem().toString().equals(schedulerOrderA[i])){
-						barPositionA = j+1;
+				for (i=batterySchedulers.length-1;i>=0;i--){
+					if (spinner.getSelectedItem().toString().equals(batterySchedulers[i])){
+						batteryPosition = j+1;
 					}
 					j++;
 				}
 				
 				j=0;
-				for (i=schedulerOrderB.length-1;i>=0;i--){
-					if (spinner.getSelectedItem().toString().equals(schedulerOrderB[i])){
-						barPositionB = j+1;
+				for (i=multitaskingSchedulers.length-1;i>=0;i--){
+					if (spinner.getSelectedItem().toString().equals(multitaskingSchedulers[i])){
+						multitaskingPosition = j+1;
 					}
 					j++;
 				}
 				
 				j=0;
-				for (i=schedulerOrderC.length-1;i>=0;i--){
-					if (spinner.getSelectedItem().toString().equals(schedulerOrderC[i])){
-						barPositionC = j+1;
+				for (i=performanceSchedulers.length-1;i>=0;i--){
+					if (spinner.getSelectedItem().toString().equals(performanceSchedulers[i])){
+						performancePosition = j+1;
 					}
 					j++;
 				}
 				
 				// 7.6923075 is 100/13, so position 13 gives about 100 percent and position 1 about
 				// 7.7 percent.
-				barView.setPercentages(7.6923075f*barPositionA, 7.6923075f*barPositionB, 7.6923075f*barPositionC);
+				barView.setPercentages(7.6923075f*batteryPosition, 7.6923075f*multitaskingPosition, 7.6923075f*performancePosition);
 				// Get the current scheduler
 				selectedScheduler = spinner.getSelectedItem().toString();
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				// With nothing selected, apply falls back to the scheduler that was active when
 				// the view was created.
 				selectedScheduler = defaultScheduler;
@@ -156,7 +156,7 @@ public class InternalSchedulerFragment extends Fragment {
 							interstitialAd.showAd();
 						}
 
-						public void onAdFailedToLoad(int arg0) {}
+						public void onAdFailedToLoad(int errorCode) {}
 
 						public void onAdClosed() {}
 

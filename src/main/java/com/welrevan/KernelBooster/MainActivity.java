@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                         .setTextColor(getResources().getColor(R.color.purple_blue));
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE)

@@ -48,19 +48,18 @@ public class NavigationDrawerBaseAdapter extends BaseAdapter {
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Holder holder = new Holder();
-		View rowView;
-		rowView = inflater.inflate(R.layout.navigation_drawer_list, null);
+		View rowView = inflater.inflate(R.layout.navigation_drawer_list, null);
 
-		holder.text1 = (TextView) rowView.findViewById(R.id.textView1);
-		holder.image1 = (ImageView) rowView.findViewById(R.id.imageView1);
-		holder.text1.setText(names[position]);
-		holder.image1.setImageResource(images[position]);
+		holder.label = (TextView) rowView.findViewById(R.id.textView1);
+		holder.icon = (ImageView) rowView.findViewById(R.id.imageView1);
+		holder.label.setText(names[position]);
+		holder.icon.setImageResource(images[position]);
 
 		return rowView;
 	}
 
 	public class Holder {
-		TextView text1;
-		ImageView image1;
+		TextView label;
+		ImageView icon;
 	}
 }

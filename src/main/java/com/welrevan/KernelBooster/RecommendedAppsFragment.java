@@ -233,16 +233,14 @@ public class RecommendedAppsFragment extends Fragment {
         while (v != null) {
         	v = rootView.findViewById(++id);
         }
-        // The increment and the id-1 cancel out, so the first free id is returned. For example, if
-        // 1 and 2 are in use, 3 is returned.
-        id++;
-        return id-1;
+        // The first free id is returned. For example, if 1 and 2 are in use, 3 is returned.
+        return id;
     }
 	
 	// Native Ad listener
 	private AdEventListener adListener = new AdEventListener(){
 	    @Override
-	    public void onReceiveAd(Ad arg0) {
+	    public void onReceiveAd(Ad ad) {
 	    	try{
 	        ArrayList<NativeAdDetails> ads = nativeAds.getNativeAds(); // get NativeAds list
 	        if(ads.size() > 0){
@@ -250,9 +248,9 @@ public class RecommendedAppsFragment extends Fragment {
 	        	// activity and its resources.
 	        	if (isAdded() && getActivity() != null){
 		        	for(int i=0; i<ads.size(); i++){
-		        		NativeAdDetails ad = ads.get(i);
-		        		if (ad != null){
-			        		addAppView(ad, ad.getImageBitmap(), null, ad.getTitle(), ad.getDescription());
+		        		NativeAdDetails nativeAd = ads.get(i);
+		        		if (nativeAd != null){
+			        		addAppView(nativeAd, nativeAd.getImageBitmap(), null, nativeAd.getTitle(), nativeAd.getDescription());
 		        		}
 		        	}
 	        	}
@@ -265,7 +263,7 @@ public class RecommendedAppsFragment extends Fragment {
 	    	}
 	    }
 	 	@Override
-	 	public void onFailedToReceiveAd(Ad arg0) {    
+	 	public void onFailedToReceiveAd(Ad ad) {    
 	 		// Resources are only touched while attached, because a late failure callback would
 	 		// otherwise throw.
 	 		if (isAdded() && getActivity() != null){

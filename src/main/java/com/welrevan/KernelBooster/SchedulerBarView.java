@@ -69,10 +69,10 @@ public class SchedulerBarView extends View {
      * Values are read as 0–100 and are not clamped; 100 fills the whole chartHeight. invalidate()
      * schedules a redraw with the new values.
      */
-    public void setPercentages(float bv, float mul, float perf) {
-        batteryPercent = bv;
-        multitaskingPercent = mul;
-        performancePercent = perf;
+    public void setPercentages(float battery, float multitasking, float performance) {
+        batteryPercent = battery;
+        multitaskingPercent = multitasking;
+        performancePercent = performance;
         invalidate();
     }
 

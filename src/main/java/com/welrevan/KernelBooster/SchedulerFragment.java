@@ -15,8 +15,8 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 public class SchedulerFragment extends Fragment {
-	private Button b1;
-	private Spinner spinner1;
+	private Button applyButton;
+	private Spinner spinner;
 	private CpuData cpuData;
 	private SharedPreferences prefs;
 	/**
@@ -33,7 +33,7 @@ public class SchedulerFragment extends Fragment {
 			"zen", "tripndroid", "sio", "row", "sioplus", "vr", "deadline",
 			"bfq", "cfq", "fifo" };
 
-	private String currentScheduler, setScheduler;
+	private String currentScheduler, selectedScheduler;
 	private String[] availableSchedulers = null;
 	private SchedulerBarView barView;
 	private int batteryIndex = 0, multitaskingIndex = 0, performanceIndex = 0,
@@ -46,21 +46,21 @@ public class SchedulerFragment extends Fragment {
 		if (container == null) {
 			return null;
 		}
-		RelativeLayout relLayout = (RelativeLayout) inflater.inflate(
+		RelativeLayout rootView = (RelativeLayout) inflater.inflate(
 				R.layout.scheduler, container, false);
 
 		cpuData = new CpuData(getActivity());
-		barView = (SchedulerBarView) relLayout.findViewById(R.id.bar_scheduler);
+		barView = (SchedulerBarView) rootView.findViewById(R.id.bar_scheduler);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-		b1 = (Button) relLayout.findViewById(R.id.btn_scheduler);
-		spinner1 = (Spinner) relLayout.findViewById(R.id.spinner_scheduler);
+		applyButton = (Button) rootView.findViewById(R.id.btn_scheduler);
+		spinner = (Spinner) rootView.findViewById(R.id.spinner_scheduler);
 
 		availableSchedulers = cpuData.getAvailableSchedulers();
 		currentScheduler = cpuData.getCurrentScheduler(availableSchedulers);
 		// Until the user picks something, the button reapplies the current scheduler.
-		setScheduler = currentScheduler;
+		selectedScheduler = currentScheduler;
 		// Entries written as "[name]" lose both brackets so they match the spinner text.
 		// currentSchedulerIndex stays 0 if no entry equals currentScheduler.
 		for (int i = 0; i < availableSchedulers.length; i++) {
@@ -73,13 +73,13 @@ public class SchedulerFragment extends Fragment {
 			}
 		}
 
-		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 				getActivity(), android.R.layout.simple_spinner_dropdown_item,
 				availableSchedulers);
 
-		spinner1.setAdapter(adapter1);
-		spinner1.setSelection(currentSchedulerIndex);
-		spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		spinner.setAdapter(adapter);
+		spinner.setSelection(currentSchedulerIndex);
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
@@ -91,7 +91,7 @@ public class SchedulerFragment extends Fragment {
 				for(int i = batterySchedulers.length-1; i>=0; i--) {
 					// A name missing from a list leaves that score at its previous value, which is
 					// 0 before any match.
-					if (spinner1.getSelectedItem().toString()
+					if (spinner.getSelectedItem().toString()
 							.equals(batterySchedulers[i])) {
 						batteryIndex = revCount + 1;
 						
@@ -101,7 +101,7 @@ public class SchedulerFragment extends Fragment {
 				revCount = 0;
 				
 				for(int i = multitaskingSchedulers.length-1; i>=0; i--) {
-					if (spinner1.getSelectedItem().toString()
+					if (spinner.getSelectedItem().toString()
 							.equals(multitaskingSchedulers[i])) {
 						multitaskingIndex = revCount  + 1;
 					}
@@ -110,7 +110,7 @@ public class SchedulerFragment extends Fragment {
 				revCount = 0;
 				
 				for(int i = performanceSchedulers.length-1; i>=0; i--) {
-					if (spinner1.getSelectedItem().toString()
+					if (spinner.getSelectedItem().toString()
 							.equals(performanceSchedulers[i])) {
 						performanceIndex = revCount + 1;
 					}
@@ -122,27 +122,27 @@ public class SchedulerFragment extends Fragment {
 				barView.setPercentages(batteryIndex * 7.6923076f, multitaskingIndex * 7.6923076f,
 						performanceIndex * 7.6923076f);
 				
-				setScheduler = spinner1.getSelectedItem().toString();
+				selectedScheduler = spinner.getSelectedItem().toString();
 			}
 
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
-				setScheduler = currentScheduler;
+				selectedScheduler = currentScheduler;
 			}
 
 		});
 
-		b1.setOnClickListener(new View.OnClickListener() {
+		applyButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				cpuData.setScheduler(setScheduler);
+				cpuData.setScheduler(selectedScheduler);
 				// commit() writes synchronously, so the choice is saved before the toast shows.
-				prefs.edit().putString("scheduler", setScheduler)
+				prefs.edit().putString("scheduler", selectedScheduler)
 						.commit();
 				Toast.makeText(getActivity(), getString(R.string.boosted),
 						Toast.LENGTH_SHORT).show();
 			}
 		});
 
-		return relLayout;
+		return rootView;
 	}
 }

@@ -186,7 +186,7 @@ public class StartActivity extends AppCompatActivity {
                 .setOnShowListener(new DialogInterface.OnShowListener() {
 
                     @Override
-                    public void onShow(DialogInterface arg0) {
+                    public void onShow(DialogInterface dialogInterface) {
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                                 .setTextColor(StartActivity.this.getResources().getColor(R.color.purple_blue));
                         dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
@@ -238,7 +238,7 @@ public class StartActivity extends AppCompatActivity {
                 .setOnShowListener(new DialogInterface.OnShowListener() {
 
                     @Override
-                    public void onShow(DialogInterface arg0) {
+                    public void onShow(DialogInterface dialogInterface) {
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                                 .setTextColor(StartActivity.this.getResources().getColor(R.color.purple_blue));
                         dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
@@ -252,8 +252,8 @@ public class StartActivity extends AppCompatActivity {
     private class StartupTask extends AsyncTask<String, Integer, String> {
 
         @Override
-        protected String doInBackground(String... arg0) {
-            return loadOffers(arg0);
+        protected String doInBackground(String... params) {
+            return loadOffers(params);
         }
 
         @Override
