@@ -2,7 +2,6 @@ package com.belvovik.mobileads.ui;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -135,11 +134,10 @@ public final class BelvovikActivity extends Activity {
                 actionBar.hide();
             }
         }
-        final Intent bundle = getIntent();
-        bundle.getStringExtra("com.belvovik.mobileads.AD_ZONE_TAG");
+        final Intent intent = getIntent();
         // The sender must use the same keys: the simple class names of BelvovikBaseView and VAST.
-        final AdInfo adInfo = bundle.getParcelableExtra(BelvovikBaseView.class.getSimpleName());
-        final VAST vast = bundle.getParcelableExtra(VAST.class.getSimpleName());
+        final AdInfo adInfo = intent.getParcelableExtra(BelvovikBaseView.class.getSimpleName());
+        final VAST vast = intent.getParcelableExtra(VAST.class.getSimpleName());
         // Defaults to 0. It is appended to every broadcast action so that only receivers
         // registered for the originating view match.
         this.viewHash = getIntent().getIntExtra("view_hash_extra", 0);
@@ -187,7 +185,6 @@ public final class BelvovikActivity extends Activity {
 
                             @Override
                             public final void onProgress(int pos, boolean completed) {
-                                new StringBuilder("Video progress = ").append(progressBar.getProgress());
                                 progressBar.setProgress(duration - pos);
                                 // At completion, skippable videos offer skip and others offer
                                 // close, but only while controls are shown.
@@ -304,14 +301,12 @@ public final class BelvovikActivity extends Activity {
             AdEventListener adEventListener = new AdEventListener() {
                 @Override
                 public final void onReady() {
-                    AdController controller = adController;
                     // The ad is displayed only when the controller asked to show on ready. The
                     // cast assumes the web view was built with an Activity context, which this
                     // activity supplies.
-                    if (controller.showOnReady) {
-                        Context context = controller.webView.getContext();
-                        controller.activityRef = new WeakReference<>(ActivityHolder.of((Activity) context));
-                        controller.webView.display();
+                    if (adController.showOnReady) {
+                        adController.activityRef = new WeakReference<>(ActivityHolder.of((Activity) adController.webView.getContext()));
+                        adController.webView.display();
                     }
                 }
 
@@ -325,9 +320,9 @@ public final class BelvovikActivity extends Activity {
                     BelvovikActivity.this.finish();
                 }
             };
-            String[] feateres = BelvovikBaseView.suportedFeaturesList
+            String[] features = BelvovikBaseView.suportedFeaturesList
                     .toArray(new String[BelvovikBaseView.suportedFeaturesList.size()]);
-            adController = new AdController(this, zone, feateres, adEventListener, linkListener, fullscreen);
+            adController = new AdController(this, zone, features, adEventListener, linkListener, fullscreen);
         }
     }
 
@@ -343,7 +338,6 @@ public final class BelvovikActivity extends Activity {
 
     @Override
     protected final void onNewIntent(final Intent intent) {
-        new StringBuilder("onNewIntent: ").append(intent.toString());
         super.onNewIntent(intent);
         // The new intent must be stored before initAd, because initAd reads its extras through
         // getIntent().
@@ -355,27 +349,24 @@ public final class BelvovikActivity extends Activity {
     protected final void onPause() {
         super.onPause();
         if (adController != null) {
-            AdController controller = adController;
-            if (controller.webView != null) {
+            if (adController.webView != null) {
                 // Pauses the web player named 'vid1'; onResume sends the matching play call.
-                controller.webView.loadJavascript("javascript: videojs('vid1').pause();");
+                adController.webView.loadJavascript("javascript: videojs('vid1').pause();");
             }
         }
         if (videoView != null) {
-            NativeVideoView video = videoView;
             // Marked as backgrounded even when not playing, so the view knows the activity is
             // paused.
-            video.inBackground = true;
-            if (video.isPlaying()) {
-                if (video.progressTracker != null) {
-                    video.progressTracker.pause();
+            videoView.inBackground = true;
+            if (videoView.isPlaying()) {
+                if (videoView.progressTracker != null) {
+                    videoView.progressTracker.pause();
                 }
-                video.mediaPlayer.pause();
+                videoView.mediaPlayer.pause();
                 // The position is read after pausing and saved for resuming.
-                video.resumePosition = video.mediaPlayer.getCurrentPosition();
-                video.state = NativeVideoView.State.PAUSED;
-                new StringBuilder("Pausing video: current position = ").append(video.resumePosition);
-                video.trackEvent(VAST.TrackingEvent.Type.PAUSE);
+                videoView.resumePosition = videoView.mediaPlayer.getCurrentPosition();
+                videoView.state = NativeVideoView.State.PAUSED;
+                videoView.trackEvent(VAST.TrackingEvent.Type.PAUSE);
             }
         }
     }
@@ -384,9 +375,8 @@ public final class BelvovikActivity extends Activity {
     protected final void onResume() {
         super.onResume();
         if (adController != null) {
-            AdController controller = adController;
-            if (controller.webView != null) {
-                controller.webView.loadJavascript("javascript: videojs('vid1').play();");
+            if (adController.webView != null) {
+                adController.webView.loadJavascript("javascript: videojs('vid1').play();");
             }
         }
         if (videoView != null) {
@@ -403,47 +393,46 @@ public final class BelvovikActivity extends Activity {
             current = null;
         }
         if (videoView != null) {
-            NativeVideoView video = videoView;
             // Closing before the video errors, completes or finishes is reported as a SKIP event.
-            if (video.state != NativeVideoView.State.ERROR && video.state != NativeVideoView.State.COMPLETED
-                    && !video.finished) {
-                video.trackEvent(VAST.TrackingEvent.Type.SKIP);
+            if (videoView.state != NativeVideoView.State.ERROR && videoView.state != NativeVideoView.State.COMPLETED
+                    && !videoView.finished) {
+                videoView.trackEvent(VAST.TrackingEvent.Type.SKIP);
             }
-            video.wrapperVast = null;
-            video.linearCreative = null;
-            video.lastProgress = -1;
-            video.retryCount = 0;
+            videoView.wrapperVast = null;
+            videoView.linearCreative = null;
+            videoView.lastProgress = -1;
+            videoView.retryCount = 0;
             // Listeners are cleared before release so no player callback reaches the view after
             // teardown.
-            if (video.mediaPlayer != null) {
-                video.mediaPlayer.setOnPreparedListener(null);
-                video.mediaPlayer.setOnVideoSizeChangedListener(null);
-                video.mediaPlayer.setOnBufferingUpdateListener(null);
-                video.mediaPlayer.setOnCompletionListener(null);
-                video.mediaPlayer.setOnBufferingUpdateListener(null);
-                video.mediaPlayer.setOnInfoListener(null);
-                video.mediaPlayer.release();
+            if (videoView.mediaPlayer != null) {
+                videoView.mediaPlayer.setOnPreparedListener(null);
+                videoView.mediaPlayer.setOnVideoSizeChangedListener(null);
+                videoView.mediaPlayer.setOnBufferingUpdateListener(null);
+                videoView.mediaPlayer.setOnCompletionListener(null);
+                videoView.mediaPlayer.setOnBufferingUpdateListener(null);
+                videoView.mediaPlayer.setOnInfoListener(null);
+                videoView.mediaPlayer.release();
             }
-            if (video.progressTracker != null) {
-                video.progressTracker.release();
-                video.progressTracker = null;
+            if (videoView.progressTracker != null) {
+                videoView.progressTracker.release();
+                videoView.progressTracker = null;
             }
-            video.mediaPlayer = null;
-            video.surface = null;
-            if (video.closeButton != null) {
-                video.closeButton.setOnClickListener(null);
-                video.closeButton = null;
+            videoView.mediaPlayer = null;
+            videoView.surface = null;
+            if (videoView.closeButton != null) {
+                videoView.closeButton.setOnClickListener(null);
+                videoView.closeButton = null;
             }
-            if (video.skipButton != null) {
-                video.skipButton.setOnClickListener(null);
-                video.skipButton = null;
+            if (videoView.skipButton != null) {
+                videoView.skipButton.setOnClickListener(null);
+                videoView.skipButton = null;
             }
-            if (video.redirectButton != null) {
-                video.redirectButton.setOnClickListener(null);
-                video.redirectButton.setVisibility(View.GONE);
-                video.redirectButton = null;
+            if (videoView.redirectButton != null) {
+                videoView.redirectButton.setOnClickListener(null);
+                videoView.redirectButton.setVisibility(View.GONE);
+                videoView.redirectButton = null;
             }
-            video.state = NativeVideoView.State.RELEASED;
+            videoView.state = NativeVideoView.State.RELEASED;
         }
         // Sent on every destroy, including after a VAST load error, so the host view always learns
         // the ad closed.
@@ -455,7 +444,6 @@ public final class BelvovikActivity extends Activity {
         // "com.belvovik.mobileads.mraid.MRAIDBrowser.closed" with viewHash 12345 becomes
         // "com.belvovik.mobileads.mraid.MRAIDBrowser.closed12345".
         final Intent intent = new Intent(name + this.viewHash);
-        new StringBuilder("... will send to broadcast : ").append(intent.getAction());
         LocalBroadcastManager.getInstance(BelvovikActivity.this).sendBroadcast(intent);
     }
 
@@ -490,37 +478,33 @@ public final class BelvovikActivity extends Activity {
             if (clickedId == R.id.closeButton) {
                 BelvovikActivity.this.onBackPressed();
             } else if (clickedId == R.id.skipButton) {
-                NativeVideoView video = videoView;
                 // Skip acts only when the video is both closable and skippable. It stops the
                 // player and marks the tracker complete.
-                if (video.closeEnabled && video.isSkippable()) {
-                    video.skipped = true;
-                    video.mediaPlayer.stop();
-                    video.progressTracker.complete();
+                if (videoView.closeEnabled && videoView.isSkippable()) {
+                    videoView.skipped = true;
+                    videoView.mediaPlayer.stop();
+                    videoView.progressTracker.complete();
                 }
             } else if (clickedId == R.id.redirectButton) {
                 if (videoView.hasClickThrough()) {
-                    NativeVideoView video = videoView;
-                    if (video.hasClickThrough()) {
-                        // The inline creative's clicks are read as VASTInLine.VideoClicks, while
-                        // wrapper creatives use VASTWrapper.VideoClicks.
-                        String url = video.fillMacros(((VASTInLine.VideoClicks) video.linearCreative.videoClicks).clickThrough);
-                        BelvovikBaseView.openLink(video.getContext(), url, video.viewHash);
-                        if (video.linearCreative != null && video.linearCreative.videoClicks != null) {
-                            String clickTracking = ((VASTInLine.VideoClicks) video.linearCreative.videoClicks).clickTracking;
-                            if (!TextUtils.isEmpty(clickTracking)) {
-                                TrackingClient.ping(video.fillMacros(clickTracking));
-                            }
-                            // Also report the click to every wrapper in the VAST chain.
-                            if (video.wrapperVast != null && video.wrapperVast.ads != null) {
-                                for (VAST.Ad ad : video.wrapperVast.ads) {
-                                    if (ad != null && ad.content != null && ((VASTWrapper) ad.content).creatives != null) {
-                                        for (VASTWrapper.Creative creative : ((VASTWrapper) ad.content).creatives) {
-                                            if (creative != null && creative.linear != null && creative.linear.videoClicks != null) {
-                                                String wrapperTracking = ((VASTWrapper.VideoClicks) creative.linear.videoClicks).clickTracking;
-                                                if (!TextUtils.isEmpty(wrapperTracking)) {
-                                                    TrackingClient.ping(video.fillMacros(wrapperTracking));
-                                                }
+                    // The inline creative's clicks are read as VASTInLine.VideoClicks, while
+                    // wrapper creatives use VASTWrapper.VideoClicks.
+                    String url = videoView.fillMacros(((VASTInLine.VideoClicks) videoView.linearCreative.videoClicks).clickThrough);
+                    BelvovikBaseView.openLink(videoView.getContext(), url, videoView.viewHash);
+                    if (videoView.linearCreative != null && videoView.linearCreative.videoClicks != null) {
+                        String clickTracking = ((VASTInLine.VideoClicks) videoView.linearCreative.videoClicks).clickTracking;
+                        if (!TextUtils.isEmpty(clickTracking)) {
+                            TrackingClient.ping(videoView.fillMacros(clickTracking));
+                        }
+                        // Also report the click to every wrapper in the VAST chain.
+                        if (videoView.wrapperVast != null && videoView.wrapperVast.ads != null) {
+                            for (VAST.Ad ad : videoView.wrapperVast.ads) {
+                                if (ad != null && ad.content != null && ((VASTWrapper) ad.content).creatives != null) {
+                                    for (VASTWrapper.Creative creative : ((VASTWrapper) ad.content).creatives) {
+                                        if (creative != null && creative.linear != null && creative.linear.videoClicks != null) {
+                                            String wrapperTracking = ((VASTWrapper.VideoClicks) creative.linear.videoClicks).clickTracking;
+                                            if (!TextUtils.isEmpty(wrapperTracking)) {
+                                                TrackingClient.ping(videoView.fillMacros(wrapperTracking));
                                             }
                                         }
                                     }
@@ -533,19 +517,17 @@ public final class BelvovikActivity extends Activity {
                 // Toggles between full and zero volume and reports UNMUTE or MUTE. The icon
                 // changes even when there is no player.
                 if (videoView.muted) {
-                    NativeVideoView video = videoView;
-                    if (video.mediaPlayer != null) {
-                        video.mediaPlayer.setVolume(1.0F, 1.0F);
-                        video.muted = false;
-                        video.trackEvent(VAST.TrackingEvent.Type.UNMUTE);
+                    if (videoView.mediaPlayer != null) {
+                        videoView.mediaPlayer.setVolume(1.0F, 1.0F);
+                        videoView.muted = false;
+                        videoView.trackEvent(VAST.TrackingEvent.Type.UNMUTE);
                     }
                     muteButton.setImageResource(R.drawable.unmute_512x512);
                 } else {
-                    NativeVideoView video = videoView;
-                    if (video.mediaPlayer != null) {
-                        video.mediaPlayer.setVolume(0.0F, 0.0F);
-                        video.muted = true;
-                        video.trackEvent(VAST.TrackingEvent.Type.MUTE);
+                    if (videoView.mediaPlayer != null) {
+                        videoView.mediaPlayer.setVolume(0.0F, 0.0F);
+                        videoView.muted = true;
+                        videoView.trackEvent(VAST.TrackingEvent.Type.MUTE);
                     }
                     muteButton.setImageResource(R.drawable.mute_512x512);
                 }

@@ -172,11 +172,9 @@ public final class BelvovikBannerView extends BelvovikBaseView {
         // and an expired one is cancelled and replaced.
         if (loadingThread != null) {
             if (!loadingThread.isExpired()) {
-                String.format("[LOAD AD] Ad loading is already in progress, last request time: %1$tT %1$tD", loadingThread.requestTime);
                 return;
             }
 
-            String.format("[LOAD AD] Ad loading is already in progress, but too old (%1$tT %1$tD) - aborting old task", loadingThread.requestTime);
             loadingThread.cancel(true);
         }
         // The context must be an Activity; any other context makes this cast throw
@@ -191,10 +189,7 @@ public final class BelvovikBannerView extends BelvovikBaseView {
     protected final void showAd() {
         // The old view is released only after the new one is attached, so it is never released
         // while still the only child.
-        MRAIDView previousView = null;
-        if (mraidView != null) {
-            previousView = mraidView;
-        }
+        MRAIDView previousView = mraidView;
 
 
         if (adInfo != null) {
@@ -247,19 +242,19 @@ public final class BelvovikBannerView extends BelvovikBaseView {
 
 
     @Override
-    protected final void onAdReceived(AdInfo args) throws BelvovikError.InvalidAdException {
+    protected final void onAdReceived(AdInfo info) throws BelvovikError.InvalidAdException {
 
         // The server rate is applied before the body is checked, so even a rejected ad updates the
         // refresh period.
         if (refreshRate == REFRESH_RATE_FROM_SERVER) {
-            setAutoRefreshRate(args.refreshRate);
+            setAutoRefreshRate(info.refreshRate);
         }
 
         // A missing or empty body is rejected and the previous ad stays shown.
-        if (args.adBody == null || args.adBody.isEmpty()) {
+        if (info.adBody == null || info.adBody.isEmpty()) {
             throw new BelvovikError.InvalidAdException();
         }
-        this.adInfo = args;
+        this.adInfo = info;
         hasAdReady = true;
 
 
@@ -301,7 +296,6 @@ public final class BelvovikBannerView extends BelvovikBaseView {
 
 
     private void setAutoRefreshEnabled(boolean autoRefreshEnabled) {
-        "[AUTO REFRESH] Set auto refresh to: ".concat(String.valueOf(autoRefreshEnabled ? "enabled" : "disabled"));
         // No-op when unchanged. While paused only the flag changes, and onResumed applies it
         // later.
         if (this.autoRefreshEnabled != autoRefreshEnabled) {
@@ -325,7 +319,6 @@ public final class BelvovikBannerView extends BelvovikBaseView {
      * @param newRate sets auto refresh rate
      */
     private void setAutoRefreshRate(int newRate) {
-        new StringBuilder("[AUTO REFRESH] Set value to: ").append(newRate).append(" sec");
         if (refreshRate == newRate) {
             return;
         }
@@ -371,7 +364,6 @@ public final class BelvovikBannerView extends BelvovikBaseView {
             return;
         }
 
-        // Type-casting
         SavedState ss = (SavedState) state;
         super.onRestoreInstanceState(ss.getSuperState());
 
@@ -455,13 +447,13 @@ public final class BelvovikBannerView extends BelvovikBaseView {
          * Fields are read in exactly the order writeToParcel writes them; both must change
          * together.
          */
-        private SavedState(Parcel out) {
-            super(out);
+        private SavedState(Parcel in) {
+            super(in);
 
-            this.autoRefreshEnabled = out.readByte() != 0;
-            this.refreshRate = out.readInt();
-            this.timeLeft = out.readLong();
-            this.adInfo = out.readParcelable(AdInfo.class.getClassLoader());
+            this.autoRefreshEnabled = in.readByte() != 0;
+            this.refreshRate = in.readInt();
+            this.timeLeft = in.readLong();
+            this.adInfo = in.readParcelable(AdInfo.class.getClassLoader());
 
             this.hasState = true;
         }

@@ -142,19 +142,17 @@ public final class BelvovikInterstitial {
 
         if (loadTask != null) {
             if (!loadTask.isExpired()) {
-                String.format("[LOAD AD] Ad loading is already in progress, last request time: %1$tT %1$tD", loadTask.requestTime);
                 return;
             }
 
-            String.format("[LOAD AD] Ad loading is already in progress, but too old (%1$tT %1$tD) - aborting old task", loadTask.requestTime);
             loadTask.cancel(true);
         }
 
         // Clearing the intent makes showAd report NOT_READY until this load succeeds.
         intent = null;
 
-        AdLoadTask loadingThread = new AdLoadTask<String>(activity, String.class);
-        loadingThread.listener = new AdLoadListener<String>() {
+        AdLoadTask loadingTask = new AdLoadTask<String>(activity, String.class);
+        loadingTask.listener = new AdLoadListener<String>() {
             @Override
             public final void onSuccess(String adBody, String provider, int refreshRate, boolean usesJS) {
                 // Cleared first so a new loadAd can start even if handling the result below fails.
@@ -213,14 +211,13 @@ public final class BelvovikInterstitial {
 
             @Override
             public final void onFailure(BelvovikError error) {
-                new StringBuilder("[LOAD AD] The ad loading task failed: ").append(error.toString());
                 loadTask = null;
                 state = AdState.IDLE;
                 dispatchFailure(error);
             }
         };
-        loadingThread.execute(realZoneId);
-        loadTask = loadingThread;
+        loadingTask.execute(realZoneId);
+        loadTask = loadingTask;
     }
 
     /**
